@@ -1,0 +1,46 @@
+package com.amazon.bueller.launcher.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Return ltr direction as layoutDirection.
+ * (calling RTL compatible Resolve call is no op)
+ */
+public class ImageViewLTR extends ImageView {
+
+    public ImageViewLTR(Context context) {
+        super(context);
+    }
+
+    public ImageViewLTR(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+    }
+
+    public ImageViewLTR(Context context, AttributeSet attrs, int defStypeAttr) {
+        super(context, attrs, defStypeAttr);
+
+    }
+
+    /**
+     * Not an override; it does nothing here.
+     */
+    public void resolveRtlPropertiesIfNeeded_2() {
+    /* no-op in LTR */
+    }
+
+    @Override
+    public boolean canResolveLayoutDirection() {
+        return true;
+    }
+
+    /**
+     * Always LTR, whatever the locale or the direction set on the view.
+     */
+    @Override
+    public int getLayoutDirection() {
+        return LAYOUT_DIRECTION_LTR;
+    }
+}

@@ -1,0 +1,45 @@
+package com.amazon.bueller.launcher.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Return ltr direction as layoutDirection.
+ * (calling RTL compatible Resolve call is no op)
+ */
+public class LinearLayoutLTR extends LinearLayout {
+
+    public LinearLayoutLTR(Context context) {
+        super(context);
+    }
+
+    public LinearLayoutLTR(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LinearLayoutLTR(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /**
+     * Not an override; it does nothing here.
+     */
+    public void resolveRtlPropertiesIfNeeded_2() {
+    /* no-op in LTR */
+    }
+
+    @Override
+    public boolean canResolveLayoutDirection() {
+        return true;
+    }
+
+    /**
+     * Always LTR, whatever the locale or the direction set on the view, so children lay out left
+     * to right.
+     */
+    @Override
+    public int getLayoutDirection() {
+        return LAYOUT_DIRECTION_LTR;
+    }
+}

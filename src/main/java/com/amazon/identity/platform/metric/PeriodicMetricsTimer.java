@@ -1,0 +1,47 @@
+package com.amazon.identity.platform.metric;
+
+import com.amazon.client.metrics.MetricEvent;
+
+/**
+ * Implementation of PlatformMetricsTimer that adds its elapsed time to a periodic metric event.
+ */
+class PeriodicMetricsTimer extends PlatformMetricsTimer {
+
+    /**
+     * returns a new instance of a PeriodicMetricsTimer
+     *
+     * @param periodicMetricEvent A periodic metric event.
+     * @param timerName Name of the timer
+     */
+    PeriodicMetricsTimer(final MetricEvent periodicMetricEvent, final String timerName) {
+        this.mPeriodicMetricEvent = periodicMetricEvent;
+        this.mTimerName = timerName;
+    }
+
+    /**
+     * Despite the name, this is the number of nanoseconds in one millisecond; dividing by it
+     * converts nanos to millis.
+     */
+    private static final long MILLISECONDS_PER_NANOSECOND = 1000000;
+
+    private final String mTimerName;
+    private final MetricEvent mPeriodicMetricEvent;
+    /**
+     * Zero until start() runs; calling stop() first measures from the zero origin of nanoTime, not
+     * from a real start.
+     */
+    private long mStartTimeNanos;
+
+    @Override
+    public void start() {
+        // nanoTime is monotonic, so wall-clock changes do not distort the measured interval.
+        mStartTimeNanos = System.nanoTime();
+    }
+
+    @Override
+    public void stop() {
+        long elapsedTimeInNanos = System.nanoTime() - mStartTimeNanos;
+        // The double division keeps fractions, e.g. 2,500,000 ns becomes 2.5 ms.
+        mPeriodicMetricEvent.addTimer(mTimerName, elapsedTimeInNanos / (double) MILLISECONDS_PER_NANOSECOND);
+    }
+}
