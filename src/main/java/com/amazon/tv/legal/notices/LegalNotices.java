@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.amazon.tv.config.DeviceInfo;
-import com.amazon.tv.fragment.ReadDialogFragment;
-import com.amazon.tv.view.SingleViewProvider;
+import com.amazon.bueller.launcher.ui.ReadDialogFragment;
+import com.amazon.bueller.launcher.ui.SingleViewProvider;
 
 import java.io.BufferedReader;
 import java.io.IOException;

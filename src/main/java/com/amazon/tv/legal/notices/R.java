@@ -632,7 +632,11 @@ public final class R {
         public static final int helvetica_neue_medium = 0x7F070015;
         public static final int helvetica_neue_ultra_light = 0x7F070016;
         public static final int legal_notices_action = 0x7F070017;
+        public static final int legal_notices_action_bueller = 0x7F070020;
+        public static final int legal_notices_action_device_148 = 0x7F070021;
         public static final int safety_and_compliance_information = 0x7F070018;
+        public static final int safety_and_compliance_information_bueller = 0x7F070022;
+        public static final int safety_and_compliance_information_device_148 = 0x7F070023;
         public static final int system_error = 0x7F070019;
         public static final int system_error_v2 = 0x7F07001A;
         public static final int system_navigation = 0x7F07001B;
