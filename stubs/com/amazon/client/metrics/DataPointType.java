@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the device maker's metrics client (com.amazon.client.metrics), which the device's
+ * firmware provides and these machines lack.
+ */
+package com.amazon.client.metrics;
+
+/**
+ * Kinds of data point.
+ */
+public enum DataPointType {
+    CK,
+    DV
+}
