@@ -114,57 +114,57 @@ class CarouselScroller implements Releasable {
     public CarouselScroller(CarouselView<?> owner, TypedArray attr) {
         mCarousel = owner;
         mSpacing = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselUnselectedItemSpacing,
+                R.styleable.CarouselView_spacing,
                 mSpacing);
         mSelectedItemSpacing = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselSelectedItemSpacing,
+                R.styleable.CarouselView_selected_item_spacing,
                 mSpacing);
         mConstantSpacing = attr.getBoolean(
-                R.styleable.fragment_Carousel_carouselConstantSpacing, mConstantSpacing);
-        mNoRecycle = attr.getBoolean(R.styleable.fragment_Carousel_carouselNoRecycle, mNoRecycle);
+                R.styleable.CarouselView_constant_spacing, mConstantSpacing);
+        mNoRecycle = attr.getBoolean(R.styleable.CarouselView_no_recycle, mNoRecycle);
         mIgnoreWindowFocusForScale = attr.getBoolean(
-                R.styleable.fragment_Carousel_carouselIgnoreWindowFocusForScale,
+                R.styleable.CarouselView_ignore_focus_scale,
                 mIgnoreWindowFocusForScale);
         mSelectedItemScale = attr.getFloat(
-                R.styleable.fragment_Carousel_carouselSelectedItemScale, mSelectedItemScale);
+                R.styleable.CarouselView_selected_item_scale, mSelectedItemScale);
         TypedValue outValue = new TypedValue();
         mCarousel.getResources().getValue(R.string.carousel_unselected_item_scale, outValue, true);
         float defaultUnselectedScale = outValue.getFloat();
         mUnselectedItemScale = attr.getFloat(
-                R.styleable.fragment_Carousel_carouselUnselectedItemScale, defaultUnselectedScale);
+                R.styleable.CarouselView_unselected_item_scale, defaultUnselectedScale);
         mTapScrollDuration = attr.getFloat(
-                R.styleable.fragment_Carousel_carouselTapScrollDuration, mTapScrollDuration);
+                R.styleable.CarouselView_tap_scroll_duration, mTapScrollDuration);
         mLongScrollSpeed = attr.getFloat(
-                R.styleable.fragment_Carousel_carouselLongScrollSpeed, mLongScrollSpeed);
+                R.styleable.CarouselView_long_scroll_speed, mLongScrollSpeed);
         mLongScrollTransitionDuration = attr.getFloat(
-                R.styleable.fragment_Carousel_carouselLongScrollTransitionDuration,
+                R.styleable.CarouselView_long_scroll_transition_duration,
                 mLongScrollTransitionDuration);
         mUnselectedFlexPaddingStart = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselUnselectedFlexPaddingStart,
+                R.styleable.CarouselView_flex_padding_start_unselected,
                 mUnselectedFlexPaddingStart);
         mUnselectedFlexPaddingEnd = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselUnselectedFlexPaddingEnd,
+                R.styleable.CarouselView_flex_padding_end_unselected,
                 mUnselectedFlexPaddingEnd);
         mSelectedFlexPaddingStart = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselSelectedFlexPaddingStart,
+                R.styleable.CarouselView_flex_padding_start_selected,
                 mSelectedFlexPaddingStart);
         mSelectedFlexPaddingEnd = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselSelectedFlexPaddingEnd,
+                R.styleable.CarouselView_flex_padding_end_selected,
                 mSelectedFlexPaddingEnd);
         mVScaleOrigin = attr.getFloat(
-                R.styleable.fragment_Carousel_verticalScaleOrigin,
+                R.styleable.CarouselView_v_scale_origin,
                 mVScaleOrigin);
         // The integer attribute is used as an ordinal of SelectionAlignment, so it must be 0, 1 or
         // 2.
         mSelectionAlignment = SelectionAlignment.values()[attr.getInteger(
-                R.styleable.fragment_Carousel_carouselSelectionAlignment,
+                R.styleable.CarouselView_selection_alignment,
                 mSelectionAlignment.ordinal())];
         mSelectionOffset = attr.getDimension(
-                R.styleable.fragment_Carousel_carouselSelectionOffset, mSelectionOffset);
+                R.styleable.CarouselView_selection_offset, mSelectionOffset);
         mKeepLeftAligned = attr.getBoolean(
-                R.styleable.fragment_Carousel_carouselKeepLeftAligned, mKeepLeftAligned);
+                R.styleable.CarouselView_keep_left_aligned, mKeepLeftAligned);
         String enableBumpAtStart = attr
-                .getString(R.styleable.fragment_Carousel_enableBumpAtStart);
+                .getString(R.styleable.CarouselView_enable_bump_at_start);
         // A missing attribute leaves the bump OFF. "false" and any unknown value also give OFF,
         // and only unknown values log a warning.
         if (enableBumpAtStart != null) {

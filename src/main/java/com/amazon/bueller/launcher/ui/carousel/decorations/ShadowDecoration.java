@@ -209,16 +209,16 @@ public class ShadowDecoration extends ViewDecoration {
      */
     private static  NinePatchDrawable getDefaultShadow(Context context) {
         doPreloading(context);
-        return Utils.getFromFuture(sDefaultShadowFuture);
+        return (NinePatchDrawable) Utils.getFromFuture(sDefaultShadowFuture);
     }
 
     private static NinePatchDrawable getDefaultHomeShadow(Context context) {
         doPreloading(context);
-        return Utils.getFromFuture(sDefaultHomeShadowFuture);
+        return (NinePatchDrawable) Utils.getFromFuture(sDefaultHomeShadowFuture);
     }
 
     private static NinePatchDrawable getFocusedShadow(Context context) {
         doPreloading(context);
-        return Utils.getFromFuture(sFocusedShadowFuture);
+        return (NinePatchDrawable) Utils.getFromFuture(sFocusedShadowFuture);
     }
 }
