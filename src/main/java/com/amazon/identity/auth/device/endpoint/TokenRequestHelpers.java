@@ -87,13 +87,12 @@ public final class TokenRequestHelpers
 
         String prefixAndPort;
         switch (LibraryInfo.getOverrideLibraryState()) {
-            // Devo and pre-prod add no host prefix, only the scheme, so the domain must then carry
-            // the full host name.
+            // Each stage has its own host prefix before the domain.
             case FORCE_DEVO:
-                prefixAndPort = httpProtocol.toString();
+                prefixAndPort = httpProtocol.toString() + DEVO_PREFIX;
                 break;
             case FORCE_PRE_PROD:
-                prefixAndPort = httpProtocol.toString();
+                prefixAndPort = httpProtocol.toString() + PRE_PROD_PREFIX;
                 break;
             default:
                 prefixAndPort = httpProtocol.toString() + PROD_PREFIX;
