@@ -50,6 +50,16 @@ public class AndroidMetricsFactoryImpl implements MetricsFactory {
     }
 
     @Override
+    public MetricEvent createMetricEvent(String program, String source) {
+        return new MetricEvent(program, source);
+    }
+
+    @Override
+    public void record(MetricEvent event) {
+        Log.i(TAG, "record " + event);
+    }
+
+    @Override
     public String getSessionID() {
         return mSessionId;
     }

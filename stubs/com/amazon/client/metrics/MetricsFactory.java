@@ -23,6 +23,13 @@ public interface MetricsFactory {
     void record(ClickStreamMetricsEvent event, Priority priority);
 
     /**
+     * Returns a new, empty metric event of the given program and source.
+     */
+    MetricEvent createMetricEvent(String program, String source);
+
+    void record(MetricEvent event);
+
+    /**
      * Returns the id of this process's metrics session.
      */
     String getSessionID();
