@@ -51,8 +51,9 @@ public final class FrameTime {
       try {
         long lastFrameTime = mFrameTime.getLong(mChoreographer);
 
-        // Only use the last frame time if it is not older than the maximum frame duration.
-        if (currentTime - lastFrameTime <= MAX_FRAME_DURATION_NS) {
+        // Only use the last frame time if it is not older than the maximum frame duration. Before
+        // the first frame it is Long.MIN_VALUE, which the difference would overflow past.
+        if (lastFrameTime >= currentTime - MAX_FRAME_DURATION_NS) {
           return lastFrameTime;
         }
       } catch (IllegalAccessException e) {
