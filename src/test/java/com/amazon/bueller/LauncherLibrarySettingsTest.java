@@ -14,6 +14,8 @@ import com.amazon.host.Launcher;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +37,14 @@ public class LauncherLibrarySettingsTest {
 
         settings.setShowLoadingTiles(true);
         QueuedWork.waitToFinish();
+        File file = new File(context.createPackageContext(Launcher.PACKAGE, 0).getDataDir(),
+                "shared_prefs/launcher_library_settings.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .contains("name=\"showLoadingTiles\" value=\"true\""));
         settings.init(context);
         assertTrue(settings.getShowLoadingTiles());
 
         // Another process writes the launcher's preferences and tells the others.
-        File file = new File(context.createPackageContext(Launcher.PACKAGE, 0).getDataDir(),
-                "shared_prefs/launcher_library_settings.xml");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("<map><boolean name=\"showLoadingTiles\" value=\"false\" /></map>");
         }
