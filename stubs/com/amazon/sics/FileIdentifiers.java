@@ -47,6 +47,11 @@ public final class FileIdentifiers {
             return mSource;
         }
 
+        /** True for a download: its file comes from the URL and goes with the image. */
+        boolean isDownload() {
+            return !mSource.equals(mPath);
+        }
+
         @Override
         public boolean equals(Object o) {
             if (!(o instanceof Id)) {

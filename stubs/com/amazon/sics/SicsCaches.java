@@ -17,7 +17,6 @@ public final class SicsCaches {
      * Returns a new cache at once; its observers hear onSicsReady() later, on the main thread.
      */
     public static ISicsCache createCache(ISicsConfig config) throws SicsException {
-        // TODO(issue 3): the working cache.
-        throw new SicsException("image cache not written yet");
+        return new SicsCache((SicsConfigs.Config) config);
     }
 }
