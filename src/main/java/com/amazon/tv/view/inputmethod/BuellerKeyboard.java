@@ -140,6 +140,18 @@ public class BuellerKeyboard extends Keyboard {
         return shiftKey;
     }
 
+    /**
+     * Also covers the keys added by amazonCreateNewKey, so that the view makes room for them.
+     */
+    @Override
+    public int getHeight() {
+        int height = super.getHeight();
+        for (final Key key : getKeys()) {
+            height = Math.max(height, key.y + key.height);
+        }
+        return height;
+    }
+
     public Keyboard.Key getKeyForCode(final int keyCode) {
         Keyboard.Key keyForCode = null;
         for (final Key k: getKeys()) {
@@ -352,6 +364,16 @@ public class BuellerKeyboard extends Keyboard {
             } catch (InvocationTargetException e) {
                 Log.e(getClass().getSimpleName(), e.getMessage());
             }
+        } else if (templateKey != null) {
+            // Stock Keyboard has no createNewKey: the key is made through its public API, the
+            // template's size, in a row of its own under the template.
+            returnKey = new Key(new Row(this));
+            returnKey.width = templateKey.width;
+            returnKey.height = templateKey.height;
+            returnKey.gap = templateKey.gap;
+            returnKey.x = templateKey.x;
+            returnKey.y = templateKey.y + templateKey.height + getVerticalGap();
+            getKeys().add(returnKey);
         }
 
         return returnKey;

@@ -1151,25 +1151,25 @@ public class BuellerKeyboardView extends KeyboardView {
 
 			canvas.translate(dotX, -dotY);
 			// Dots are drawn right to left, starting at the right edge of the header, so i runs
-			// from mInputCount down to 1. For i greater than mInputPosition the past drawable is
-			// used, for i less than it the future one. With a count of 3 and a position of 2, the
-			// rightmost dot (i=3) is past, the middle dot is current and the leftmost dot is
+			// from mInputCount down to 1. For i less than mInputPosition the past drawable is
+			// used, for i greater than it the future one. With a count of 3 and a position of 2,
+			// the leftmost dot (i=1) is past, the middle dot is current and the rightmost dot is
 			// future.
 			for (int i = mInputCount; i > 0; i--) {
 				// Spacing goes between dots only, not before the first one. dotX tracks the total
 				// translation so it can be undone afterwards.
 				if (i < mInputCount) {
-					dotX += dotSpacing;
-					canvas.translate(dotSpacing, 0);
+					dotX -= dotSpacing;
+					canvas.translate(-dotSpacing, 0);
 				}
 
 				// Before the draw, move over the dot width
 				dotX -= dotWidth;
 				canvas.translate(-dotWidth, 0);
 
-				if (i > mInputPosition) {
+				if (i < mInputPosition) {
 					fieldIndicatorPrev.draw(canvas);
-				} else if (i < mInputPosition) {
+				} else if (i > mInputPosition) {
 					fieldIndicatorNext.draw(canvas);
 				} else {
 					fieldIndicatorCurr.draw(canvas);

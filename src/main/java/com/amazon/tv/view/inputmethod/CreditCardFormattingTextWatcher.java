@@ -50,7 +50,7 @@ public class CreditCardFormattingTextWatcher implements TextWatcher {
         Pattern.compile("^3[47]"),
         Pattern.compile("^3(?:0[0-5]|[68][0-9])"),
         Pattern.compile("^6(?:011|5[0-9]{2})"),
-        Pattern.compile("^(?:2131|1800|35\\d{3})")
+        Pattern.compile("^(?:2131|1800|35)")
     };
 
     /**
