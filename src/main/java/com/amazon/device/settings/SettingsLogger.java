@@ -1,10 +1,12 @@
 package com.amazon.device.settings;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.logging.FileHandler;
@@ -25,7 +27,7 @@ public class SettingsLogger {
      */
     private static final int NUM_FILES = 2;
     private static final int FILE_SIZE_BYTES = 1024 * 1024;
-    private static final String LOG_LOCATION = "/sdcard/settingslog.%g.txt";
+    private static final String LOG_NAME = "settingslog.%g.txt";
     private static Logger sLogger;
 
     /**
@@ -34,9 +36,11 @@ public class SettingsLogger {
     private static boolean mEnabled = false;
 
     private static void init() throws IOException {
-        sLogger = Logger.getLogger(TAG);
-        FileHandler fileHandler = new FileHandler(LOG_LOCATION, FILE_SIZE_BYTES, NUM_FILES, true);
+        FileHandler fileHandler = new FileHandler(
+                new File(Environment.getExternalStorageDirectory(), LOG_NAME).getPath(),
+                FILE_SIZE_BYTES, NUM_FILES, true);
         fileHandler.setFormatter(new SettingsLogFormatter());
+        sLogger = Logger.getLogger(TAG);
         sLogger.addHandler(fileHandler);
     }
 
