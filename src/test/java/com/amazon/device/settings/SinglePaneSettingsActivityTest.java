@@ -48,6 +48,7 @@ public class SinglePaneSettingsActivityTest {
 
     /** The caller's part: a card with its own preferences. */
     public static class Card extends SinglePaneSettingsActivity {
+        /** Robolectric's windows play no click, so the card's navigation sounds are counted. */
         int mNavSounds;
 
         @Override
@@ -76,7 +77,10 @@ public class SinglePaneSettingsActivityTest {
         }
     }
 
-    /** Starts the card as the launcher would, declared with the given permission. */
+    /**
+     * Starts the card with the intent, its activity declared (as the caller's manifest would) with
+     * the card's theme and the given permission.
+     */
     private Card start(Intent intent, String permission) {
         ActivityInfo info = new ActivityInfo();
         info.name = Card.class.getName();
