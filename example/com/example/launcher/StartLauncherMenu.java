@@ -1,5 +1,6 @@
 package com.example.launcher;
 
+import android.app.ActivityThread;
 import android.content.Intent;
 
 import com.amazon.host.Screen;
@@ -28,11 +29,13 @@ public class StartLauncherMenu {
 
     @Test
     public void start() throws Exception {
+        // A TV has no touch screen: the remote moves the focus.
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", MoviesFragment.ID)
                 .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE",
                         System.getProperty("state", "HIDDEN_WAS_EXPANDED"));
-        Robolectric.buildActivity(MenuActivity.class, intent).setup();
+        Robolectric.buildActivity(MenuActivity.class, intent).setup().windowFocusChanged(true);
         for (int i = 0; i < 30; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
