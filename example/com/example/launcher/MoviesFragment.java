@@ -24,7 +24,8 @@ public class MoviesFragment extends CarouselFragment1D {
         void load(MoviesFragment fragment);
     }
 
-    private static Catalog sCatalog = new Catalog() {
+    /** The example's movies, a moment after they are asked for. */
+    public static final Catalog MOVIES = new Catalog() {
         @Override
         public void load(final MoviesFragment fragment) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -35,6 +36,8 @@ public class MoviesFragment extends CarouselFragment1D {
             }, 500);
         }
     };
+
+    private static Catalog sCatalog = MOVIES;
 
     public static void setCatalog(Catalog catalog) {
         sCatalog = catalog;

@@ -115,6 +115,9 @@ public abstract class CarouselFragment extends LauncherMenuFragment {
         mLoadingTextContainer = getView().findViewById(R.id.container_view);
 
         mFailureStub = (ViewStub) getView().findViewById(R.id.failure_stub);
+        // The title and the retry button below are in the failure panel, so it is inflated now.
+        mFailureContainer = Utils.getInflatedStub(mFailureStub, null);
+        setFailureContainerVisibility(View.GONE);
         // This view is looked up through the activity rather than the fragment view, so it may
         // live outside this fragment's layout. A missing view is tolerated.
         final TextView failedLoadingTitle = (TextView) getActivity().findViewById(R.id.failed_loading_title);

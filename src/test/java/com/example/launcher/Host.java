@@ -1,0 +1,55 @@
+package com.example.launcher;
+
+import android.app.ActivityThread;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.amazon.bueller.launcher.R;
+import com.amazon.bueller.launcher.ui.carousel.view.PagingCarouselView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The host's part for the tests: a TV's window under the nav bar, and its remote. */
+final class Host {
+    private Host() {
+    }
+
+    /** Starts the menu as the nav bar does, handing it the focus, and lets it load. */
+    static ActivityController<MenuActivity> start() {
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", MoviesFragment.ID)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", "HIDDEN_WAS_EXPANDED");
+        ActivityController<MenuActivity> controller =
+                Robolectric.buildActivity(MenuActivity.class, intent).setup().windowFocusChanged(true);
+        idle(2000);
+        return controller;
+    }
+
+    /** Runs the main looper for the given time, letting background work finish. */
+    static void idle(int ms) {
+        for (int i = 0; i < ms / 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Presses and releases a key of the remote. */
+    static void press(MenuActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(500);
+    }
+
+    static PagingCarouselView carousel(MenuActivity activity) {
+        return (PagingCarouselView) activity.findViewById(R.id.cover_list);
+    }
+}
