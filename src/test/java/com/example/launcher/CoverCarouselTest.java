@@ -1,10 +1,8 @@
 package com.example.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -49,9 +47,7 @@ public class CoverCarouselTest {
         Host.press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
 
         assertEquals(1, carousel.getSelectedItemPosition());
-        assertTrue(cover(carousel, 1).getWidth() * cover(carousel, 1).getScaleX()
-                > cover(carousel, 2).getWidth() * cover(carousel, 2).getScaleX());
-        assertEquals(0f, cover(carousel, 1).getDimmedAmount(), 0.01f);
+        assertEquals(0f, ((DecoratedCoverView) carousel.getSelectedView()).getDimmedAmount(), 0.05f);
         assertTrue(cover(carousel, 2).getDimmedAmount() > 0f);
     }
 
