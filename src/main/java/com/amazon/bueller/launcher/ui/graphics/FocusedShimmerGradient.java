@@ -1,7 +1,5 @@
 package com.amazon.bueller.launcher.ui.graphics;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -84,18 +82,6 @@ public class FocusedShimmerGradient {
                 if (mAttachedView != null && isEnabled()) {
                     mAttachedView.postInvalidateOnAnimation();
                 }
-            }
-        });
-
-        mTranslationAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationRepeat(Animator animation) {
-                super.onAnimationRepeat(animation);
-                //
-                // When we set the current play time, the update listener is automatically called
-                // where the mMatrix is properly updated, based on the new play time
-                //
-                mTranslationAnimator.setCurrentPlayTime(-1);
             }
         });
 
