@@ -13,7 +13,10 @@ import com.amazon.sics.IFileIdentifier;
 
 import java.io.File;
 
-/** The example's menu under the nav bar: its one fragment, the movies. */
+/**
+ * The example's menu under the nav bar: the movies in a row, the movies on shelves and the shelf
+ * opened from them.
+ */
 public class MenuActivity extends LauncherMenuActivity {
     private static Application sStartedApp;
 
@@ -60,6 +63,8 @@ public class MenuActivity extends LauncherMenuActivity {
     @Override
     protected void onPopulateFragments() {
         addFragment(MoviesFragment.ID, new MoviesFragment());
+        addFragment(ShelvesFragment.ID, new ShelvesFragment());
+        addFragment(ShelfFragment.ID, new ShelfFragment());
     }
 
     @Override

@@ -21,6 +21,24 @@ public final class Movies {
     private static final int[] COLORS = {
         0xff2e6f9e, 0xffb5533c, 0xff5f8f3e, 0xff7d4e9a, 0xffc28f2c, 0xff3c8f8a, 0
     };
+    private static final int[] YEARS = {2011, 2014, 2009, 2017, 2013, 2019, 2020};
+    private static final int[] MINUTES = {104, 121, 96, 58, 112, 88, 131};
+    /** Ratings out of 10, shown as half as many stars. */
+    private static final int[] RATINGS = {8, 7, 9, 6, 7, 8, 5};
+    private static final int[] REVIEWS = {412, 87, 1530, 23, 301, 64, 9};
+    private static final String[] DESCRIPTIONS = {
+        "A lighthouse keeper on a northern island keeps a log of the lights he sees over the sea"
+            + " each winter night, until one night the lights answer back and he sets out in a"
+            + " small boat to find who is sending them, leaving the lamp to his daughter.",
+        "Two sisters run the last ferry across a long harbour.",
+        "A paper maker's apprentice cuts a new moon every night for a town that lost its own.",
+        "Engineers restore a silent steam engine for one last run.",
+        "A cook follows the salt roads of the coast to the cedar hills where her family began,"
+            + " collecting recipes, quarrels and old letters on the way, and finds that the"
+            + " kitchen she left behind has kept every one of her secrets.",
+        "The hour after sunset, told by five people waiting for the same bus.",
+        "A writer cannot finish the first page."
+    };
 
     private Movies() {
     }
@@ -30,7 +48,8 @@ public final class Movies {
         final List<Movie> movies = new ArrayList<Movie>();
         for (int i = 0; i < TITLES.length; i++) {
             final String path = COLORS[i] == 0 ? null : cover(context, i).getAbsolutePath();
-            movies.add(new Movie("movie" + i, TITLES[i], path));
+            movies.add(new Movie("movie" + i, TITLES[i], path, YEARS[i], MINUTES[i], RATINGS[i],
+                    REVIEWS[i], DESCRIPTIONS[i]));
         }
         return movies;
     }

@@ -10,12 +10,18 @@ import android.widget.AdapterView;
 import com.amazon.bueller.launcher.R;
 import com.amazon.bueller.launcher.ui.ScreenType;
 import com.amazon.bueller.launcher.ui.carousel.fragment.CarouselFragment1D;
+import com.amazon.bueller.launcher.ui.carousel.minidetails.MiniDetailsContainer;
+import com.amazon.bueller.launcher.ui.carousel.minidetails.MiniDetailsManager;
+import com.amazon.bueller.launcher.ui.view.MiniDetailsView;
 import com.amazon.bueller.launcher.util.Utils;
 import com.amazon.bueller.sics.ImageManager;
 
 import java.util.List;
 
-/** The movies menu: one row of covers on the library's 1-D screen. */
+/**
+ * The movies menu: one row of covers on the library's 1-D screen, the selected movie's mini
+ * details card under it.
+ */
 public class MoviesFragment extends CarouselFragment1D {
     public static final String ID = "Movies";
 
@@ -39,6 +45,8 @@ public class MoviesFragment extends CarouselFragment1D {
 
     private static Catalog sCatalog = MOVIES;
 
+    private MiniDetailsManager<MiniDetailsView> mMiniDetails;
+
     public static void setCatalog(Catalog catalog) {
         sCatalog = catalog;
     }
@@ -50,6 +58,9 @@ public class MoviesFragment extends CarouselFragment1D {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        mMiniDetails = new MiniDetailsManager<MiniDetailsView>(
+                (MiniDetailsContainer) getView().findViewById(R.id.mini_details_frame),
+                MiniDetailsView.getLayoutId());
         // The selected movie's cover becomes the page's background.
         getCarousel().addItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -97,7 +108,9 @@ public class MoviesFragment extends CarouselFragment1D {
             return;
         }
         setEmptyContainerText("No movies yet", "Movies you add show here.");
-        getCarousel().setAdapter(new MovieAdapter(getActivity(), movies, getImageManager()));
+        final MovieAdapter adapter = new MovieAdapter(getActivity(), movies, getImageManager());
+        adapter.addListener(mMiniDetails);
+        getCarousel().setAdapter(adapter);
         onListLoaded(ID);
     }
 }

@@ -21,12 +21,28 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * The host's screen: prints each visible view of every window (class, id, text, and for a WebView
- * the document it loaded) and writes the windows, composed, to a PNG file.
+ * The host's screen: draws the windows' frames, prints each visible view of every window (class,
+ * id, text, and for a WebView the document it loaded) and writes the windows, composed, to a PNG
+ * file.
  */
 public final class Screen {
 
     private Screen() {
+    }
+
+    /**
+     * Draws every window once, as the display does each frame (the host draws nothing by itself):
+     * carousels and the mini details card place their children while drawing.
+     */
+    public static void frame() {
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                        Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** Prints the screen and writes it to the given PNG file. */
@@ -46,8 +62,6 @@ public final class Screen {
             if (root.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            System.out.println("window " + name);
-            print(root, "  ");
             Rect frame = new Rect();
             int gravity = Gravity.TOP | Gravity.LEFT;
             if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
@@ -63,6 +77,9 @@ public final class Screen {
             canvas.translate(frame.left, frame.top);
             root.draw(canvas);
             canvas.restore();
+            // Printed once drawn: views that place their children while drawing have placed them.
+            System.out.println("window " + name);
+            print(root, "  ");
         }
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -77,7 +94,8 @@ public final class Screen {
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f || view.getWidth() == 0
+                || view.getHeight() == 0) {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());

@@ -28,13 +28,12 @@ import java.util.List;
 public class CoverCarouselTest {
 
     private static DecoratedCoverView cover(PagingCarouselView carousel, int position) {
-        for (int i = 0; i < carousel.getChildCount(); i++) {
-            View child = carousel.getChildAt(i);
-            if (carousel.getPositionForView(child) == position) {
-                return (DecoratedCoverView) child;
-            }
+        // The carousel keeps only the covers near the selection, in no set order.
+        View child = carousel.getChildView(position);
+        if (child == null) {
+            throw new AssertionError("no cover at " + position);
         }
-        throw new AssertionError("no cover at " + position);
+        return (DecoratedCoverView) child;
     }
 
     @Test

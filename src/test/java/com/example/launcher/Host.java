@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.amazon.bueller.launcher.R;
 import com.amazon.bueller.launcher.ui.carousel.view.PagingCarouselView;
+import com.amazon.host.Screen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -30,10 +31,11 @@ final class Host {
         return controller;
     }
 
-    /** Runs the main looper for the given time, letting background work finish. */
+    /** Runs the main looper for the given time, letting background work finish; the screen draws. */
     static void idle(int ms) {
         for (int i = 0; i < ms / 100; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Screen.frame();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
