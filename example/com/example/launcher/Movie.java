@@ -70,6 +70,10 @@ public class Movie implements CoverItemProvider<String>, IMiniDetailsProvider<Mi
         return false;
     }
 
+    public String getDescription() {
+        return mDescription;
+    }
+
     @Override
     public boolean showMissingImage() {
         return mImagePath == null;

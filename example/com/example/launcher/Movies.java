@@ -29,7 +29,10 @@ public final class Movies {
     private static final String[] DESCRIPTIONS = {
         "A lighthouse keeper on a northern island keeps a log of the lights he sees over the sea"
             + " each winter night, until one night the lights answer back and he sets out in a"
-            + " small boat to find who is sending them, leaving the lamp to his daughter.",
+            + " small boat to find who is sending them, leaving the lamp to his daughter. She"
+            + " keeps it burning through the longest storm of the year, reads his log from the"
+            + " first page and learns that her mother once sailed after the same lights and never"
+            + " wrote where they led.",
         "Two sisters run the last ferry across a long harbour.",
         "A paper maker's apprentice cuts a new moon every night for a town that lost its own.",
         "Engineers restore a silent steam engine for one last run.",

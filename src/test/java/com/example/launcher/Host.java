@@ -19,11 +19,16 @@ final class Host {
     private Host() {
     }
 
-    /** Starts the menu as the nav bar does, handing it the focus, and lets it load. */
+    /** Starts the movies menu as the nav bar does, handing it the focus, and lets it load. */
     static ActivityController<MenuActivity> start() {
+        return start(MoviesFragment.ID);
+    }
+
+    /** Starts the given menu as the nav bar does, handing it the focus, and lets it load. */
+    static ActivityController<MenuActivity> start(String menu) {
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", MoviesFragment.ID)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", menu)
                 .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", "HIDDEN_WAS_EXPANDED");
         ActivityController<MenuActivity> controller =
                 Robolectric.buildActivity(MenuActivity.class, intent).setup().windowFocusChanged(true);
@@ -31,13 +36,16 @@ final class Host {
         return controller;
     }
 
-    /** Runs the main looper for the given time, letting background work finish; the screen draws. */
+    /**
+     * Runs the main looper for the given time, letting background work finish; the screen draws a
+     * frame every 50 ms, and as much time passes on the clock that the library's animations read.
+     */
     static void idle(int ms) {
-        for (int i = 0; i < ms / 100; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < ms / 50; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Screen.frame();
             try {
-                Thread.sleep(10);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
