@@ -94,8 +94,10 @@ public final class Screen {
     }
 
     private static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f || view.getWidth() == 0
-                || view.getHeight() == 0) {
+        // Views drawn fully transparent or laid out to an empty frame do not show; the host's web
+        // view keeps no size, and is printed for its document.
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0f
+                || (view.getWidth() == 0 && view.getHeight() == 0 && !(view instanceof WebView))) {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
