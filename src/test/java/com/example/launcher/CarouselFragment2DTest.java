@@ -45,7 +45,8 @@ public class CarouselFragment2DTest {
 
         Host.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(ShelfFragment.ID, activity.getFragment().getFragmentId());
-        PagingCarouselView shelf = (PagingCarouselView) ((ShelfFragment) activity.getFragment()).getCarousel();
+        PagingCarouselView shelf =
+                (PagingCarouselView) ((ShelfFragment) activity.getFragment()).getCarousel();
         assertSame(rows.getItem(1).getAdapter(), shelf.getAdapter());
         Host.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, shelf.getSelectedItemPosition());

@@ -31,8 +31,8 @@ public class MiniDetailsTest {
 
     /** The card shown under the cover at the given position. */
     private static MiniDetailsView card(MenuActivity activity, int position) {
-        return (MiniDetailsView) ((MiniDetailsContainer) activity.findViewById(R.id.mini_details_frame))
-                .getView(position);
+        return (MiniDetailsView) ((MiniDetailsContainer)
+                activity.findViewById(R.id.mini_details_frame)).getView(position);
     }
 
     private static String text(View card, int id) {
@@ -81,8 +81,8 @@ public class MiniDetailsTest {
         Host.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(description.isActivated());
         Host.press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("read text"))
-                .getDialog();
+        Dialog dialog = ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("read text")).getDialog();
         assertEquals(Movies.all(activity).get(0).getDescription(), text(dialog.getWindow()
                 .getDecorView(), R.id.txt));
         View scroller = dialog.findViewById(R.id.txtScroll);

@@ -41,8 +41,10 @@ public class DetailsMenuOptionListViewTest {
                 Robolectric.buildAttributeSet().build());
         // The details page's part: the tabs, and the selection handed to the list.
         menu.setAdapter(new DetailsTabAdapter(activity, Arrays.asList(
-                new DetailsTabInfo("Overview", new Fragment(), R.drawable.menu_03_movies_icon_default_12),
-                new DetailsTabInfo("Cast", new Fragment(), R.drawable.menu_02_home_icon_default_12))));
+                new DetailsTabInfo("Overview", new Fragment(),
+                        R.drawable.menu_03_movies_icon_default_12),
+                new DetailsTabInfo("Cast", new Fragment(),
+                        R.drawable.menu_02_home_icon_default_12))));
         menu.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -25,7 +25,8 @@ public class IconTextViewTest {
         hint.setText("Press [BACK] or [HOME], not [VOLUME]");
 
         Spanned text = (Spanned) hint.getText();
-        CenterableDrawableSpan[] icons = text.getSpans(0, text.length(), CenterableDrawableSpan.class);
+        CenterableDrawableSpan[] icons =
+                text.getSpans(0, text.length(), CenterableDrawableSpan.class);
         assertEquals(2, icons.length);
         assertEquals("[BACK]", text.subSequence(text.getSpanStart(icons[0]),
                 text.getSpanEnd(icons[0])).toString());

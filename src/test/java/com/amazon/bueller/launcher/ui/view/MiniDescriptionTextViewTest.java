@@ -24,7 +24,8 @@ public class MiniDescriptionTextViewTest {
 
     /** A description three lines high, 300 pixels wide, laid out with the given text. */
     private static MiniDescriptionTextView description(String text, boolean guillemet) {
-        MiniDescriptionTextView view = new MiniDescriptionTextView(RuntimeEnvironment.getApplication());
+        MiniDescriptionTextView view =
+                new MiniDescriptionTextView(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 2; i++) {
             ((TextView) view.getChildAt(i)).setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
         }

@@ -16,5 +16,6 @@ public interface IMiniDetailsView {
     /**
      * @return true if the card took the key
      */
-    boolean handleKeyDown(Context context, int keyCode, KeyEvent event, IMiniDetailsListener listener);
+    boolean handleKeyDown(Context context, int keyCode, KeyEvent event,
+            IMiniDetailsListener listener);
 }
