@@ -97,6 +97,8 @@ public class CarouselFragment1DTest {
 
         assertTrue(shown(activity, R.id.failed_loading_title));
         assertEquals("Movies could not be loaded.", text(activity, R.id.failed_loading_title));
+        // The carousel's isShown() tells whether its fragment shows it, so its visibility is read.
+        assertEquals(View.GONE, Host.carousel(activity).getVisibility());
         activity.findViewById(R.id.retry_button).performClick();
         assertEquals(2, mCatalog.mAsked.size());
         assertTrue(shown(activity, R.id.loading_spinner));

@@ -2,7 +2,10 @@ package com.example.launcher;
 
 import android.app.ActivityThread;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.amazon.bueller.launcher.R;
 import com.amazon.bueller.launcher.ui.carousel.view.PagingCarouselView;
@@ -50,6 +53,14 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws the view as the screen shows it. */
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** Presses and releases a key of the remote. */

@@ -272,9 +272,8 @@ class CarouselScroller implements Releasable {
                 break;
             case CENTER:
             case FLEX:
-                // CENTER and FLEX target half the usable width plus the offset. This is measured
-                // from 0, not from mU0.
-                mSelectionTarget = (int) ((mU1 - mU0) / 2 + mSelectionOffset);
+                // CENTER and FLEX target the middle of the usable span plus the offset.
+                mSelectionTarget = (int) ((mU0 + mU1) / 2 + mSelectionOffset);
                 mSelectionScaleOrigin = 0.5f;
                 mSelectionAlign = CarouselScroller.ALIGN_CENTER;
                 break;
