@@ -5,6 +5,7 @@
  */
 package com.amazon.sics;
 
+import java.io.File;
 import java.util.Objects;
 
 /**
@@ -18,7 +19,7 @@ public final class FileIdentifiers {
 
     /** The identifier of a local file, or null where the path names no file. */
     public static IFileIdentifier valueOf(String path) {
-        return path != null && new java.io.File(path).isFile() ? new Id(path, path, 0) : null;
+        return path != null && new File(path).isFile() ? new Id(path, path, 0) : null;
     }
 
     /** The identifier of a local file or a named image, with a parameter. */
