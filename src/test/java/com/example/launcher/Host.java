@@ -29,10 +29,18 @@ final class Host {
 
     /** Starts the given menu as the nav bar does, handing it the focus, and lets it load. */
     static ActivityController<MenuActivity> start(String menu) {
+        return start(menu, "HIDDEN_WAS_EXPANDED");
+    }
+
+    /**
+     * Starts the given menu as the nav bar does, in the given nav bar state, and lets it load. A
+     * TV has no touch screen: the remote moves the focus.
+     */
+    static ActivityController<MenuActivity> start(String menu, String state) {
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         Intent intent = new Intent(Intent.ACTION_VIEW)
                 .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", menu)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", "HIDDEN_WAS_EXPANDED");
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", state);
         ActivityController<MenuActivity> controller =
                 Robolectric.buildActivity(MenuActivity.class, intent).setup().windowFocusChanged(true);
         idle(2000);
