@@ -54,6 +54,8 @@ public class BuellerKeyboard extends Keyboard {
     Keyboard.Key mPwdKey = null;
     String mShowPwdLabel;
     String mHidePwdLabel;
+    // Set once the stock-Android paths of amazonCreateNewKey or amazonRemoveKey change the keys.
+    boolean mKeysChanged = false;
 
     public BuellerKeyboard(final Context cxt, final int xmlLayoutResource) {
         super(cxt, xmlLayoutResource);
@@ -150,6 +152,22 @@ public class BuellerKeyboard extends Keyboard {
             height = Math.max(height, key.y + key.height);
         }
         return height;
+    }
+
+    /**
+     * Stock Keyboard works out its nearest keys once; after keys were added or removed there, every
+     * current key is offered and the view picks the one touched.
+     */
+    @Override
+    public int[] getNearestKeys(int x, int y) {
+        if (!mKeysChanged) {
+            return super.getNearestKeys(x, y);
+        }
+        final int[] indices = new int[getKeys().size()];
+        for (int i = 0; i < indices.length; i++) {
+            indices[i] = i;
+        }
+        return indices;
     }
 
     public Keyboard.Key getKeyForCode(final int keyCode) {
@@ -374,6 +392,7 @@ public class BuellerKeyboard extends Keyboard {
             returnKey.x = templateKey.x;
             returnKey.y = templateKey.y + templateKey.height + getVerticalGap();
             getKeys().add(returnKey);
+            mKeysChanged = true;
         }
 
         return returnKey;
@@ -405,6 +424,10 @@ public class BuellerKeyboard extends Keyboard {
                 } catch (final IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
                     returnVal = false;
                 }
+            } else {
+                // Stock Keyboard has no removeKey: the key leaves the list it was added to.
+                returnVal = getKeys().remove(key);
+                mKeysChanged = true;
             }
         }
 

@@ -214,28 +214,37 @@ public class BuellerKeyboardViewTest {
                 mKeyboard.getShiftKey().label);
     }
 
-    @Test
-    public void optionListShowsTheOptionsAsKeysAndSendsTheChosenCode() {
-        mView.setInputSelectOptions(new String[] {"WPA2", "WEP", "None"}, "WEP");
+    /** Checks that the keyboard shows exactly these options and back, and presses each key. */
+    private void assertOptions(String... options) {
         ShadowLooper.idleMainLooper();
         assertTrue(mView.isSelectOptionKeyboard());
         List<Key> keys = mView.getKeyboard().getKeys();
-        String[] labels = {"WPA2", "WEP", "None",
-                mView.getResources().getString(R.string.key_label_back)};
-        int[] codes = {-99, -98, -97, BuellerKeyboard.KEYCODE_PREVIOUS_FIELD};
-        assertEquals(labels.length, keys.size());
+        assertEquals(options.length + 1, keys.size());
+        mSent.clear();
         for (int i = 0; i < keys.size(); i++) {
-            assertEquals(labels[i], keys.get(i).label);
-            assertEquals(codes[i], keys.get(i).codes[0]);
+            int code = i < options.length ? i - 99 : BuellerKeyboard.KEYCODE_PREVIOUS_FIELD;
+            assertEquals(i < options.length ? options[i]
+                    : mView.getResources().getString(R.string.key_label_back), keys.get(i).label);
+            assertEquals(code, keys.get(i).codes[0]);
             // Each key under the one before, and inside the view.
             assertTrue(i == 0 || keys.get(i).y >= keys.get(i - 1).y + keys.get(i - 1).height);
             assertTrue(mView.getPaddingTop() + keys.get(i).y + keys.get(i).height
                     <= mView.getHeight());
+            press(code);
+            assertEquals(code, (int) mSent.get(i));
         }
+        assertEquals(keys.size(), mSent.size());
+    }
 
-        press(-98);
-        press(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD);
-        assertEquals(List.of(-98, BuellerKeyboard.KEYCODE_PREVIOUS_FIELD), mSent);
+    @Test
+    public void optionListShowsTheOptionsAsKeysAndSendsTheChosenCode() {
+        mView.setInputSelectOptions(new String[] {"WPA2", "WEP", "None"}, "WEP");
+        assertOptions("WPA2", "WEP", "None");
         assertEquals("WEP", mView.getInputOptionValue(-98 + 99));
+
+        // A text field, then a second list on the same view: only its own keys, each reached.
+        mView.setKeyboard(mKeyboard);
+        mView.setInputSelectOptions(new String[] {"Small", "Medium", "Large", "No helmet"}, null);
+        assertOptions("Small", "Medium", "Large", "No helmet");
     }
 }
