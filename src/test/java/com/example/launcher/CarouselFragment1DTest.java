@@ -103,5 +103,22 @@ public class CarouselFragment1DTest {
         assertEquals(2, mCatalog.mAsked.size());
         assertTrue(shown(activity, R.id.loading_spinner));
         assertTrue(!shown(activity, R.id.failed_loading_title));
+
+        // A second 1-D screen's failure shows its own title in its own panel.
+        mCatalog.mAsked.get(1).onMoviesLoaded(Movies.all(activity));
+        View movies = mCatalog.mAsked.get(1).getView();
+        activity.switchFragment(ShelfFragment.ID);
+        Host.idle(500);
+        MoviesFragment shelf = mCatalog.mAsked.get(2);
+        assertTrue(shelf instanceof ShelfFragment);
+        shelf.onMoviesLoaded(null);
+        TextView title = (TextView) shelf.getView().findViewById(R.id.failed_loading_title);
+        assertTrue(title.isShown());
+        assertEquals("Shelf could not be loaded.", title.getText().toString());
+        assertEquals("Movies could not be loaded.", ((TextView) movies.findViewById(
+                R.id.failed_loading_title)).getText().toString());
+        shelf.getView().findViewById(R.id.retry_button).performClick();
+        assertEquals(4, mCatalog.mAsked.size());
+        assertTrue(mCatalog.mAsked.get(3) == shelf && !title.isShown());
     }
 }

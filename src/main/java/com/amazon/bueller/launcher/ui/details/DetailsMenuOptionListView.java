@@ -108,7 +108,7 @@ public class DetailsMenuOptionListView extends ListView
     /**
      * Changes the chosen views color
      */
-    void onItemSelected(View selectedView) {
+    public void onItemSelected(View selectedView) {
         // The old item is reset before the new one is styled, so when the same view is selected
         // again it still ends up highlighted.
         if (mPreviouslySelectedView != null) {

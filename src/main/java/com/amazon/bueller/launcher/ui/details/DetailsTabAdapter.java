@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * This class provides an adapter for the menu tab when adding DetailsTabInfo items
  */
-class DetailsTabAdapter extends ArrayAdapter<DetailsTabInfo>
+public class DetailsTabAdapter extends ArrayAdapter<DetailsTabInfo>
 {
     /*
      * We only have to get the colors once

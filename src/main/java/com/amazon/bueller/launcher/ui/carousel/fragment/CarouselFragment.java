@@ -118,9 +118,8 @@ public abstract class CarouselFragment extends LauncherMenuFragment {
         // The title and the retry button below are in the failure panel, so it is inflated now.
         mFailureContainer = Utils.getInflatedStub(mFailureStub, null);
         setFailureContainerVisibility(View.GONE);
-        // This view is looked up through the activity rather than the fragment view, so it may
-        // live outside this fragment's layout. A missing view is tolerated.
-        final TextView failedLoadingTitle = (TextView) getActivity().findViewById(R.id.failed_loading_title);
+        // A missing view is tolerated.
+        final TextView failedLoadingTitle = (TextView) getView().findViewById(R.id.failed_loading_title);
         if (failedLoadingTitle != null) {
             failedLoadingTitle.setText(getString(R.string.failed_loading_title, getFragmentName()));
         }

@@ -1,4 +1,4 @@
-package com.amazon.bueller.launcher.ui.details;
+package com.example.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +16,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.amazon.bueller.launcher.R;
+import com.amazon.bueller.launcher.ui.details.DetailsMenuOptionListView;
+import com.amazon.bueller.launcher.ui.details.DetailsTabAdapter;
+import com.amazon.bueller.launcher.ui.details.DetailsTabInfo;
 import com.amazon.bueller.launcher.ui.graphics.FocusedShimmerGradient;
 
 import org.junit.Test;
