@@ -37,6 +37,9 @@ public class MoviesFragment extends CarouselFragment1D {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (fragment.getActivity() == null) {
+                        return;
+                    }
                     fragment.onMoviesLoaded(Movies.all(fragment.getActivity()));
                 }
             }, 500);

@@ -13,9 +13,13 @@ import com.amazon.device.launcher.Navigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,15 @@ public class LauncherMenuActivityTest {
         assertTrue(activity.getFragment().isVisible());
         Host.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals(1, Host.carousel(activity).getSelectedItemPosition());
+    }
+
+    @Test
+    public void leavingBeforeTheMoviesLoadIsQuiet() {
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", MoviesFragment.ID)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", "EXPANDED");
+        Robolectric.buildActivity(MenuActivity.class, intent).setup().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
