@@ -55,7 +55,8 @@ public class ShelvesFragment extends CarouselFragment2D {
         if (mCarouselAdapter.getCount() == 0) {
             final List<Movie> movies = Movies.all(getActivity());
             for (int i = 0; i < SHELVES.length; i++) {
-                final List<Movie> shelf = movies.subList(i * 3, Math.min(movies.size(), i * 3 + 3));
+                final List<Movie> shelf = movies.subList(Math.min(movies.size(), i * 3),
+                        Math.min(movies.size(), i * 3 + 3));
                 mCarouselAdapter.add(new CarouselRow2D(getActivity(), SHELVES[i],
                         new MovieAdapter(getActivity(), shelf, getImageManager()),
                         R.layout.tombstone_text, TITLES, ShelfFragment.ID));
