@@ -47,8 +47,8 @@ public class WindowBackgroundManager {
 
     private final String TAG = WindowBackgroundManager.class.getSimpleName();
     /**
-     * Copied when the instance is built: a manager created before registerResourceImages stays
-     * disabled and never gets its window or backgrounds.
+     * Copied when the instance is built: a manager created before registerResourceImages starts
+     * disabled and gets its backgrounds only when enable is called.
      */
     private boolean mEnabled = sEnabled;
     private Window mWindow;
@@ -59,9 +59,8 @@ public class WindowBackgroundManager {
     private boolean mUseBackgroundFadeIn;
 
     public WindowBackgroundManager(Window window) {
+        mWindow = window;
         if (mEnabled) {
-            mWindow = window;
-
             mImageManager = ImageManager.getInstance();
 
             mAppBackground = new Background(mImageManager);
@@ -117,8 +116,12 @@ public class WindowBackgroundManager {
      * Enable the background manager.
      */
     public void enable() {
-        // Enabling an instance built while disabled leaves its fields null, so later lifecycle
-        // calls would dereference null.
+        // An instance built while disabled creates its image manager and backgrounds here.
+        if (mPageBackground == null) {
+            mImageManager = ImageManager.getInstance();
+            mAppBackground = new Background(mImageManager);
+            mPageBackground = new Background(mImageManager);
+        }
         mEnabled = true;
     }
 
