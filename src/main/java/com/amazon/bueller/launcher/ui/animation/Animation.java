@@ -61,8 +61,8 @@ public abstract class Animation implements Releasable {
         mDuration = duration;
         mAnimTime = 0;
         mFrameTime = 0;
-        mRawTime = rawTime();
         mFrameLock = frameLock;
+        mRawTime = rawTime();
     }
 
     /**
@@ -190,9 +190,9 @@ public abstract class Animation implements Releasable {
         mRawTime += deltaTime;
 
         mAnimTime += Math.min(deltaTime, MAX_UPDATE_TIMESTEP);
-        // Clamps to the duration; with a negative duration this pins mAnimTime at the negative
-        // value.
-        mAnimTime = Math.min(mAnimTime, mDuration);
+        // Clamps to the duration; a negative duration never completes, so it is not clamped.
+        if (mDuration >= 0.0f)
+            mAnimTime = Math.min(mAnimTime, mDuration);
 
         return mInterpolator.position(mAnimTime);
     }
