@@ -116,7 +116,7 @@ public class AnimationCache<T extends Animation> {
         if(wasRemoved) {
 
             // Add to queue if we are under the desired queue size limit
-            if(mFreeAnimations.size() <= mDesiredSize) {
+            if(mFreeAnimations.size() < mDesiredSize) {
                 mFreeAnimations.add(animation);
             }
 
