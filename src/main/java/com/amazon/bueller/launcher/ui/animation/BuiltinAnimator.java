@@ -23,7 +23,7 @@ public class BuiltinAnimator {
      * started, not the number still running.
      */
     private int mLockableAnimationCount = 0;
-    private final AnimationSet mAnimationSet;
+    private AnimationSet mAnimationSet;
 
     private final BuiltinListener mBuiltinListener;
     /**
@@ -60,8 +60,9 @@ public class BuiltinAnimator {
         // Clearing first stops any running animation so the set starts fresh.
         view.clearAnimation();
         mAnimationSet.setInterpolator(interpolator);
-        // The set is never cleared, so animations added earlier are run again by later calls.
+        // A fresh set is used afterwards, so animations added earlier are not run again by later calls.
         view.startAnimation(mAnimationSet);
+        mAnimationSet = new AnimationSet(true);
     }
 
     @Deprecated
