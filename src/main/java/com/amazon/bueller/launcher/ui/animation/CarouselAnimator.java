@@ -45,22 +45,22 @@ public class CarouselAnimator extends ObjectAnimator {
 
     @Override
     public boolean update() {
-        // Starts true and is combined with AND, so the result is true only if every animation that
-        // is present changed this frame; with no animations it stays true.
-        boolean hasChanged = true;
+        // Starts false and is combined with OR, so the result is true if any animation that
+        // is present changed this frame; with no animations it stays false.
+        boolean hasChanged = false;
         Animation contentSize = getAnimation(CONTENT_SIZE_INDEX);
         if (contentSize != null) {
             int originalContentSize = mContentSize;
             // The animation's value is an offset from the size captured at reset, truncated to an
             // int.
             mContentSize = (int) (mOriginalContentSize + contentSize.update());
-            hasChanged = hasChanged && hasChanged(originalContentSize, mContentSize);
+            hasChanged = hasChanged || hasChanged(originalContentSize, mContentSize);
         }
         Animation selectionOffset = getAnimation(OFFSET_INDEX);
         if (selectionOffset != null) {
             float originalOffset = mSelectionOffset;
             mSelectionOffset = mOriginalOffset + selectionOffset.update();
-            hasChanged = hasChanged && hasChanged(originalOffset, mSelectionOffset);
+            hasChanged = hasChanged || hasChanged(originalOffset, mSelectionOffset);
         }
 
         return hasChanged;
