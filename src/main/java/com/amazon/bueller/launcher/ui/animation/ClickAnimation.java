@@ -13,9 +13,6 @@ import android.view.animation.AnimationUtils;
 
 import com.amazon.bueller.launcher.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Draws a fading nine-patch highlight behind a view while a bounce animation plays. mDirection is
  * 0 when idle, 1 while pressing in and -1 while releasing.
@@ -127,18 +124,16 @@ public class ClickAnimation {
         mDuration = mDownDuration;
         mStart = System.currentTimeMillis();
 
-        // A new Timer thread is started for each click. onStartUp runs on that thread after the
-        // down duration, not on the UI thread.
-        Timer upTimer = new Timer();
-        TimerTask upTimerTask = new TimerTask() {
-            @Override
-            public void run() {
-                onStartUp();
-            }
-        };
-
-        upTimer.schedule(upTimerTask, mDuration);
+        // onStartUp is posted to the view and runs on the view's thread after the down duration.
+        mView.removeCallbacks(mUpRunnable);
+        mView.postDelayed(mUpRunnable, mDuration);
     }
+
+    private final Runnable mUpRunnable = new Runnable() {
+        public void run() {
+            onStartUp();
+        }
+    };
 
     private void onStartUp() {
         mDirection = -1;
@@ -156,6 +151,7 @@ public class ClickAnimation {
         public void onAnimationEnd(Animation animation) {
             // mDirection is cleared here, so a new start can be accepted even before the posted
             // onFinished runs.
+            mView.removeCallbacks(mUpRunnable);
             mDirection = 0;
             // Posting to the view makes the listener callback run later on the view's thread,
             // after this callback returns.
