@@ -115,9 +115,9 @@ public class LayoutAnimator extends ObjectAnimator {
      */
     @Override
     public boolean update() {
-        // Starts as true and is combined with a logical AND. It stays true only if every animated
-        // property changed, or if no property is animated.
-        boolean hasChanged = true;
+        // Starts as false and is combined with a logical OR. It becomes true if any animated
+        // property changed.
+        boolean hasChanged = false;
 
         // Update left margin
         if (getAnimation(LEFT_MARGIN_INDEX) != null) {
@@ -125,28 +125,28 @@ public class LayoutAnimator extends ObjectAnimator {
             // dropped.
             mCurrentParams.leftMargin =
                     (int) (mOrigParams.leftMargin + getAnimation(LEFT_MARGIN_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.leftMargin, mCurrentParams.leftMargin);
+            hasChanged = hasChanged || hasChanged(mPrevParams.leftMargin, mCurrentParams.leftMargin);
         }
 
         // Update right margin
         if (getAnimation(RIGHT_MARGIN_INDEX) != null) {
             mCurrentParams.rightMargin =
                     (int) (mOrigParams.rightMargin + getAnimation(RIGHT_MARGIN_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.rightMargin, mCurrentParams.rightMargin);
+            hasChanged = hasChanged || hasChanged(mPrevParams.rightMargin, mCurrentParams.rightMargin);
         }
 
         // Update top margin
         if (getAnimation(TOP_MARGIN_INDEX) != null) {
             mCurrentParams.topMargin =
                     (int) (mOrigParams.topMargin + getAnimation(TOP_MARGIN_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.topMargin, mCurrentParams.topMargin);
+            hasChanged = hasChanged || hasChanged(mPrevParams.topMargin, mCurrentParams.topMargin);
         }
 
         // Update bottom margin
         if (getAnimation(BOTTOM_MARGIN_INDEX) != null) {
             mCurrentParams.bottomMargin =
                     (int) (mOrigParams.bottomMargin + getAnimation(BOTTOM_MARGIN_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.bottomMargin, mCurrentParams.bottomMargin);
+            hasChanged = hasChanged || hasChanged(mPrevParams.bottomMargin, mCurrentParams.bottomMargin);
         }
 
         // Update width
@@ -155,14 +155,14 @@ public class LayoutAnimator extends ObjectAnimator {
             // width and height in the layout params.
             mCurrentParams.width =
                     (int) (mOrigParams.width + getAnimation(WIDTH_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.width, mCurrentParams.width);
+            hasChanged = hasChanged || hasChanged(mPrevParams.width, mCurrentParams.width);
         }
 
         // Update height
         if (getAnimation(HEIGHT_INDEX) != null) {
             mCurrentParams.height =
                     (int) (mOrigParams.height + getAnimation(HEIGHT_INDEX).update());
-            hasChanged = hasChanged && hasChanged(mPrevParams.height, mCurrentParams.height);
+            hasChanged = hasChanged || hasChanged(mPrevParams.height, mCurrentParams.height);
         }
 
         // Remember the computed layout params if they changed.
