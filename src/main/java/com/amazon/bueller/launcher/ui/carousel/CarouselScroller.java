@@ -479,8 +479,8 @@ class CarouselScroller implements Releasable {
             // If the natural deceleration would take longer than a tap scroll, a bounded Arrive is
             // used instead, seeded from the current animation.
             Decelerate decel = Decelerate.transition(0, dp, mScrollAnim);
-            releaseScrollAnimation();
             if (decel.getDuration() <= mTapScrollDuration) {
+                releaseScrollAnimation();
                 mScrollAnim = decel;
             } else {
                 mScrollAnim = Arrive.transition(mTapScrollDuration, 0, dp, mScrollAnim, mScrollAnim);
@@ -753,7 +753,7 @@ class CarouselScroller implements Releasable {
 
         if (item1InBounds) {
             if (u1 < c1) {
-                float c1Target = getFlexU1(0f);
+                float c1Target = getFlexU1(1f);
                 if (mScrollStarted && u1 - mScrollDistance > c1Target
                         && (!item0InBounds || u0 - mScrollDistance < c0)) {
                     flexOffset = startFlexInterp(c1 - u1, 0);
