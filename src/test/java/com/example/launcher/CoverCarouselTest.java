@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -83,6 +84,20 @@ public class CoverCarouselTest {
         assertEquals(0f, cover(carousel, 1).getDimmedAmount(), 0f);
         assertEquals(0.8f, cover(carousel, 2).getScaleX(), 0f);
         assertTrue(cover(carousel, 2).getDimmedAmount() > 0f);
+    }
+
+    @Test
+    public void holdingRightLongScrollsOnlyOnceHeldPastTheThreshold() {
+        MenuActivity activity = Host.start().get();
+        PagingCarouselView carousel = Host.carousel(activity);
+        long now = SystemClock.uptimeMillis();
+        int right = KeyEvent.KEYCODE_DPAD_RIGHT;
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, right, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_DOWN, right, 1));
+        assertFalse(carousel.isLongScrolling());
+        // The threshold is 0.75 s.
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 800, KeyEvent.ACTION_DOWN, right, 2));
+        assertTrue(carousel.isLongScrolling());
     }
 
     @Test

@@ -551,9 +551,10 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
                 break;
 
             case ViewGroup.LayoutParams.MATCH_PARENT:
-                // MATCH_PARENT uses getWidth() even when the carousel is vertical, and that is 0
-                // before the first layout.
-                childUSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
+                // MATCH_PARENT uses the carousel's size along the primary axis, which is 0 before
+                // the first layout.
+                childUSpec = MeasureSpec.makeMeasureSpec(mHorizontal ? getWidth() : getHeight(),
+                        MeasureSpec.EXACTLY);
                 break;
 
             default:
@@ -846,9 +847,9 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
             if (event.getRepeatCount() == 0) {
                 return tapScroll(isForward ? 1 : -1);
             } else if (!mScroller.isLongScrolling()) {
-                final float duration = getKeyHoldDuration(event);
-                // The duration is in the units getKeyHoldDuration returns, not seconds, so the
-                // threshold must be given in those units too.
+                final float duration = getKeyHoldDuration(event) / 1000000f;
+                // The duration is converted from microseconds to seconds, the unit of the
+                // threshold.
                 if (duration > mLongScrollThreshold) {
                     mScroller.longScroll(isForward ? 1 : -1);
                     requestUpdate();
