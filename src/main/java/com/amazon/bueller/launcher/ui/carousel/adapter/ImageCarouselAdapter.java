@@ -255,9 +255,8 @@ public abstract class ImageCarouselAdapter<IdentifierType, DataType, ViewType ex
      * @param newId the new identifier of the item.
      */
     public void swapItem(IdentifierType oldId, IdentifierType newId) {
-        // This compares references, not equals, so two equal but distinct identifiers still go
-        // through the swap.
-        if (oldId != newId) {
+        // Equal identifiers share one map entry, so there is nothing to swap for them.
+        if (oldId != newId && (oldId == null || !oldId.equals(newId))) {
             IdentifierData newIdData = mItemMap.get(newId);
             if (newIdData == null) {
                 newIdData = new IdentifierData();
@@ -281,8 +280,10 @@ public abstract class ImageCarouselAdapter<IdentifierType, DataType, ViewType ex
      * Clear all items from the carousel.
      */
     public void clearItems() {
-        // The map and its position lists are left untouched. Later inserts will shift those stale
-        // positions.
+        // The map keeps its data, but every position list is emptied so no stale positions remain.
+        for (IdentifierData data : mItemMap.values()) {
+            data.positions.clear();
+        }
         mList.clear();
         notifyDataSetChanged();
     }
