@@ -198,7 +198,7 @@ public class BannerDecoration extends ViewDecoration
                 // With no title, the subtitle is centered against the play button height.
                 if (titleTextEllipsized == null && subtitleTextEllipsized != null)
                 {
-                    canvas.drawText(subtitleTextEllipsized, leftPadding, mBannerBounds.top + sSubtitleCenteredPosition, sSubtitleTextPaint);
+                    drawSubtitleTextLineByLine(canvas, subtitleTextEllipsized, leftPadding, mBannerBounds.top + sSubtitleCenteredPosition);
                 }
                 else if (titleTextEllipsized != null && subtitleTextEllipsized == null)
                 {
