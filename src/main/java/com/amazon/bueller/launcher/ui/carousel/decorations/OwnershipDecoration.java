@@ -68,19 +68,19 @@ public class OwnershipDecoration extends ViewDecoration {
 
         ensureBitmapsAndDrawables(mContext);
 
-        // The banner's bottom edge is fixed at the ownership banner height before painting the nine patch.
-        coverBounds.bottom = (int) mOwnershipHeight;
-        sNinePatchDrawable.setBounds(coverBounds);
+        // The banner spans the ownership banner height from the cover's top edge before painting the nine patch.
+        sNinePatchDrawable.setBounds(coverBounds.left, coverBounds.top, coverBounds.right,
+                coverBounds.top + (int) mOwnershipHeight);
         sNinePatchDrawable.draw(canvas);
 
         switch (mOwnership) {
         case OWNED:
             // Text is right-aligned, so the x position is its right edge, inset by the padding
             // from the cover's right side.
-            canvas.drawText(mOwnershipText, coverBounds.right - mFontRightPadding, mFontCenteredPosition, mFontPaint);
+            canvas.drawText(mOwnershipText, coverBounds.right - mFontRightPadding, coverBounds.top + mFontCenteredPosition, mFontPaint);
             break;
         case RENTED:
-            canvas.drawText(mRentedText, coverBounds.right - mFontRightPadding, mFontCenteredPosition, mFontPaint);
+            canvas.drawText(mRentedText, coverBounds.right - mFontRightPadding, coverBounds.top + mFontCenteredPosition, mFontPaint);
             break;
         }
     }
