@@ -166,7 +166,8 @@ public class ShadowDecoration extends ViewDecoration {
 
     /**
      * Starts decoding all three shadows on one background thread the first time; the main-thread
-     * check keeps the null test and assignments from racing. The executor is never shut down here.
+     * check keeps the null test and assignments from racing. The executor is shut down once all
+     * three decodes are submitted, so its thread ends after they finish.
      */
     public static void doPreloading(final Context context) {
         if (Looper.getMainLooper() != Looper.myLooper()) {
@@ -200,6 +201,8 @@ public class ShadowDecoration extends ViewDecoration {
                     return new NinePatchDrawable(res, bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
                 }
             });
+
+            es.shutdown();
         }
     }
 
