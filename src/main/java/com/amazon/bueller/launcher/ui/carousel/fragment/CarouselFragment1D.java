@@ -457,7 +457,9 @@ public abstract class CarouselFragment1D extends CarouselFragment implements OnC
 
         // The menu is minimized before leaving, and onFragmentLeave switches to the parent
         // fragment stored in mNestedData.
-        activity.changeMenuState(MenuState.MINIMIZED);
+        if (activity != null) {
+            activity.changeMenuState(MenuState.MINIMIZED);
+        }
         onFragmentLeave();
     }
 
