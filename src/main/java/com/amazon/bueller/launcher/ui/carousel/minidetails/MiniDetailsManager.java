@@ -174,7 +174,7 @@ public class MiniDetailsManager<ViewType extends IMiniDetailsView> extends Carou
 				mSelectedItem = (IMiniDetailsProvider<ViewType>) adapter.getItem(position);
 				// forceConfigure rebinds even when a view is already mapped to this position.
 				configureMiniDetails(mSelectedItem, position, true);
-			} else if (mMiniDetailsViews.size() > position) {
+			} else if (mMiniDetailsViews.indexOfKey(position) >= 0) {
 				// Invalidate any previous mini details that can be reused in the case of wrap around.
 				mMiniDetailsViews.remove(position);
 			}
@@ -304,6 +304,13 @@ public class MiniDetailsManager<ViewType extends IMiniDetailsView> extends Carou
 		}
 		
 		public void start(int position) {
+			// A running fade at another position is finished at its end alpha before this one starts.
+			if (mAnimating) {
+				if (position != mPosition) {
+					getMiniDetailsContainer().setViewAlpha(mPosition, mEndAlpha);
+				}
+				cancel();
+			}
 			// A zero duration starts nothing and leaves the alpha as it is.
 			if (mDuration > 0.0f) {
 				mAnimating = true;
