@@ -160,7 +160,9 @@ public class CarouselRow2D {
     
     public void setDimmedAmount(float amount) {
         // update amount
-        mTombstoneController.setTombstoneDimming(mContainer.findViewById(R.id.stub_view), amount);
+        if (mTombstoneController != null) {
+            mTombstoneController.setTombstoneDimming(mContainer.findViewById(R.id.stub_view), amount);
+        }
         
         for (int t = 0; t < mCarousel.getChildCount(); t++) {
             // child item of the carousel
