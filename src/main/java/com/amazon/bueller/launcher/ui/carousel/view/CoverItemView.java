@@ -328,8 +328,11 @@ public class CoverItemView extends CarouselItemView implements Releasable {
 	}
 
 	public void updateImages() {
-		// Assumes a provider with at least one image has been set; an empty provider or null fails
-		// here.
+		// With no provider or no images there is nothing to load; just redraw the cleared view.
+		if (mImageData.isEmpty()) {
+			invalidate();
+			return;
+		}
 		Drawable oldDrawable = mImageData.get(0).mDrawable;
 		boolean allImagesLoaded = true;
 
