@@ -284,9 +284,9 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
     @Override
     public void release() {
         mLoadingDecoration.release();
-        // Only the first mStackSize observers are deregistered. Observers in slots at or past the
-        // current stack size are left as they are.
-        for (int i = 0; i < mStackSize; i++) {
+        // Every slot's observer is deregistered, including slots at or past the current stack
+        // size.
+        for (int i = 0; i < mImageData.size(); i++) {
             mImageData.get(i).sicsObserver.deregisterImageObservation();
         }
         mMissingImageOverlay.sicsObserver.deregisterImageObservation();
@@ -1144,11 +1144,11 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
     }
 
     private BannerDecoration getBannerDecoration() {
-        // A new banner is created only when none exists; when one is already present this returns
-        // null and the caller skips banner setup.
+        // A new banner is created only when none exists; when one is already present it is
+        // returned so the caller can set it up again.
         for (ViewDecoration d : mDecorator.getDecorations()) {
             if (d instanceof BannerDecoration) {
-                return null;
+                return (BannerDecoration) d;
             }
         }
         final BannerDecoration ret = new BannerDecoration(getContext());
@@ -1307,8 +1307,8 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
         }
 
         if (sAppIconBackgroundFuture == null) {
-            // The single-thread executor is created once and never shut down; it serves only this
-            // one load.
+            // The single-thread executor serves only this one load and is shut down once the load
+            // is submitted, so its thread ends after it.
             final ExecutorService es = Executors.newSingleThreadExecutor();
             final Resources res = context.getResources();
             sAppIconBackgroundFuture = es.submit(new Callable<Drawable>() {
@@ -1317,6 +1317,7 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
                     return res.getDrawable(R.drawable.app_tile);
                 }
             });
+            es.shutdown();
             // The shimmer view singleton is created early, along with the background load.
             FocusedShimmerView.getInstance(context);
         }
