@@ -175,6 +175,9 @@ public class PagingCarouselView extends ImageCarouselView implements PagingView,
 
     private void updateLeftToRightLoadIndex() {
         final RegionOfInterest roi = getRegionOfInterest();
+        if (getConsecutiveImagesLoaded(roi) == (roi.second - roi.first)) {
+            mAllImagesLoaded = true;
+        }
 
         boolean popIn = false;
         if (mPopIn == PopIn.HIDE_UNTIL_ALL_VISIBLE_OR_TIMEOUT) {
