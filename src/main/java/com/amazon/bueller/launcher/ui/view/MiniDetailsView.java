@@ -168,9 +168,10 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
      * @param button - The watchlist button.
      */
     public void configureButton(MiniDetailsView view, FontableButton button) {
-      // Only the text and visibility are applied here. The cached backgrounds are created but not
-      // put onto the button in this method.
+      // The text, visibility and background are applied here. The cached pressed-state background
+      // is created but not put onto the button in this method.
       ensureBitmaps(button);
+      button.setBackgroundDrawable(mBackgrounds.get(button));
       view.setViewIsVisible(button, true);
       view.setText(button, button.getResources().getString(mStringId));
     }
