@@ -80,8 +80,12 @@ public class BackgroundTaskManager {
             TaskHolder holder = mRegisteredTasks.get(i);
 
             // Matches by identity and removes every holder with this callback; a future already
-            // scheduled is not cancelled here.
+            // scheduled is cancelled here.
             if (callback == holder.mCallback) {
+                ScheduledFuture future = holder.mFuture;
+                if (future != null) {
+                    future.cancel(false);
+                }
                 mRegisteredTasks.remove(i);
             }
         }
@@ -108,10 +112,11 @@ public class BackgroundTaskManager {
 
     private synchronized void cancelBackgroundTasks() {
         for (TaskHolder holder : mRegisteredTasks) {
-            if (holder.mFuture != null) {
+            ScheduledFuture future = holder.mFuture;
+            if (future != null) {
                 // cancel(false) lets a running task finish; clearing the future allows the task to
                 // be scheduled again at the next screen off.
-                holder.mFuture.cancel(false);
+                future.cancel(false);
                 holder.mFuture = null;
             }
         }
