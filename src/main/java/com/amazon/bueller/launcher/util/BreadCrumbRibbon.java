@@ -116,6 +116,12 @@ public class BreadCrumbRibbon extends LinearLayoutLTR {
      */
     public void setIconEnabled(final boolean enabled) {
         mIconEnabled = enabled;
+        if (mIconEnabled && (mIconView != null)) {
+            // Starts the icon below its resting place and transparent, so animateIconUp can move
+            // it up into view.
+            mIconView.setTranslationY(mInvisibleOffset + mIconView.getHeight() / 2);
+            mIconView.setAlpha(IMAGE_ALPHA_CLEAR);
+        }
     }
 
     /**
