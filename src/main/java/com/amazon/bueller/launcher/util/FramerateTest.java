@@ -287,11 +287,14 @@ public class FramerateTest {
                         file.createNewFile();
                     }
                     FileWriter buffer = new FileWriter(file, false);
-                    int counter = 0;
-                    for (FrameData frame : mFrames) {
-                        buffer.append(frame.printCsv(counter++));
+                    try {
+                        int counter = 0;
+                        for (FrameData frame : mFrames) {
+                            buffer.append(frame.printCsv(counter++));
+                        }
+                    } finally {
+                        buffer.close();
                     }
-                    buffer.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Couldn't write " + fileName + ": " + e.getMessage());
                 }
@@ -376,13 +379,15 @@ public class FramerateTest {
 
         @Override
         public void run() {
+            Process process = null;
+            BufferedReader reader = null;
             try {
-                // Runs logcat as a child process; the process is not destroyed when the thread
+                // Runs logcat as a child process; the process is destroyed when the thread
                 // stops.
-                String command = "adb logcat";
-                Process process = Runtime.getRuntime().exec(command);
+                String command = "logcat";
+                process = Runtime.getRuntime().exec(command);
 
-                BufferedReader reader =
+                reader =
                         new BufferedReader(new InputStreamReader(process.getInputStream()),
                                 10240);
                 // readLine blocks, so interrupt takes effect only once a further line arrives or
@@ -397,6 +402,17 @@ public class FramerateTest {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Logcat monitor exception: " + e.getMessage());
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Failed to close logcat reader: " + e.getMessage());
+                    }
+                }
             }
         }
 
@@ -407,10 +423,12 @@ public class FramerateTest {
          * @return the frame log as a String
          */
         public String resetFrame() {
-            // Read and clear are two separate calls, so a line appended between them is lost.
-            String result = mFrameLog.toString();
-            mFrameLog.delete(0, mFrameLog.length());
-            return result;
+            // Read and clear happen under the buffer's lock, so no line is appended between them.
+            synchronized (mFrameLog) {
+                String result = mFrameLog.toString();
+                mFrameLog.delete(0, mFrameLog.length());
+                return result;
+            }
         }
     }
 }
