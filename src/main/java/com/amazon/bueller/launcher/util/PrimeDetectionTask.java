@@ -61,9 +61,13 @@ public class PrimeDetectionTask extends AsyncPrimeTask {
                 AuthenticationMethod oauth = authFactory.newAuthenticationMethod(AuthenticationType.OAuth);
                 AuthenticationAwareHttpClient httpClient = new AuthenticationAwareHttpClient();
                 InputStream responseInputStream = httpClient.execute(new AuthenticatedHttpGet(URL, oauth)).getEntity().getContent();
-                byte[] primeData = IOUtils.toByteArray(responseInputStream);
-                // The stream is closed only on success; if toByteArray throws, it is left open.
-                IOUtils.closeQuietly(responseInputStream);
+                byte[] primeData;
+                try {
+                    primeData = IOUtils.toByteArray(responseInputStream);
+                } finally {
+                    // The stream is closed whether or not reading succeeds.
+                    IOUtils.closeQuietly(responseInputStream);
+                }
                 String primeDataString = new String(primeData, "UTF-8");
 
                 JSONObject jObject = new JSONObject(primeDataString);
