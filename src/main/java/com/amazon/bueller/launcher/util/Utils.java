@@ -153,6 +153,9 @@ public class Utils {
             }
 
             printStream.flush();
+            if (printStream.checkError()) {
+                throw new IOException("Error writing csv file " + filename);
+            }
         } finally {
             if (fileOutputStream != null) {
                 fileOutputStream.close();
@@ -260,7 +263,7 @@ public class Utils {
     /**
      * Items are joined with comma and space. An item with a quote, comma or carriage return is
      * wrapped in quotes, its quotes are doubled and its line breaks are written as literal \r and
-     * \n. A newline alone does not trigger quoting and stays raw. Null items are not allowed.
+     * \n. A newline alone also triggers quoting. Null items are not allowed.
      */
     public static void writeCsvData(final StringBuffer csvRow, final String[] data) {
         boolean isFirst = true;
@@ -272,7 +275,8 @@ public class Utils {
             }
             final boolean containsSpecialChar = (item.indexOf('\"') >= 0) ||
                                                 (item.indexOf(',') >= 0) ||
-                                                (item.indexOf('\r') >= 0);
+                                                (item.indexOf('\r') >= 0) ||
+                                                (item.indexOf('\n') >= 0);
             if (containsSpecialChar) {
                 csvRow.append("\"");
                 csvRow.append(item.replace("\"", "\"\"").replace("\r", "\\r").replace("\n", "\\n"));

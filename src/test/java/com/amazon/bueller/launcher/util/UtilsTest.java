@@ -41,7 +41,7 @@ public class UtilsTest {
     public void csvQuotesSpecialItemsAndTheFileSkipsEmptyRows() throws Exception {
         StringBuffer row = new StringBuffer();
         Utils.writeCsvData(row, new String[] {"plain", "a,b", "say \"hi\"", "one\r\ntwo", "x\ny"});
-        assertEquals("plain, \"a,b\", \"say \"\"hi\"\"\", \"one\\r\\ntwo\", x\ny", row.toString());
+        assertEquals("plain, \"a,b\", \"say \"\"hi\"\"\", \"one\\r\\ntwo\", \"x\\ny\"", row.toString());
 
         Context context = RuntimeEnvironment.getApplication();
         Utils.saveCsvFile(context, "rows.csv", new String[] {"name", "count"},
