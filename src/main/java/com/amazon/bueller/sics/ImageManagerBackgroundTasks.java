@@ -51,6 +51,8 @@ public class ImageManagerBackgroundTasks implements ISicsObserver{
     private final String mName;
     private final Lock mLock = new ReentrantLock();
     private final Condition mCondition = mLock.newCondition();
+    /** Guarded by mLock; set by signalCompletion and cleared before work is posted. */
+    private boolean mCompleted = true;
 
 
     public ImageManagerBackgroundTasks(Context context, ImageManager imageManager, String name) {
@@ -163,6 +165,9 @@ public class ImageManagerBackgroundTasks implements ISicsObserver{
                     //files without a known url are deleted directly and count towards the cleanup
                     numberToDelete--;
                     file.mFile.delete();
+                    if (numberToDelete <= 0) {
+                        break;
+                    }
                     continue;
                 }
 
@@ -235,6 +240,12 @@ public class ImageManagerBackgroundTasks implements ISicsObserver{
                     }
                 };
 
+                mLock.lock();
+                try {
+                    mCompleted = false;
+                } finally {
+                    mLock.unlock();
+                }
                 //set the runnable to run after this one
                 mImageManagerThreadHandler.post(moveCachedFilesToDownloadedRunnable);
                 // Returning false makes the scheduled task block in awaitCompletion until this
@@ -305,11 +316,14 @@ public class ImageManagerBackgroundTasks implements ISicsObserver{
     private void awaitCompletion() {
         mLock.lock();
         try {
-            // Waits at most ten minutes. An interrupt returns early and is not restored, and a
-            // signal sent before this wait starts is lost, so the wait can run the full ten
-            // minutes.
-            mCondition.await(10, TimeUnit.MINUTES);
+            // Waits at most ten minutes for the completion flag. An interrupt returns early and
+            // the interrupt status is restored.
+            long nanos = TimeUnit.MINUTES.toNanos(10);
+            while (!mCompleted && nanos > 0) {
+                nanos = mCondition.awaitNanos(nanos);
+            }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             mLock.unlock();
         }
@@ -318,7 +332,8 @@ public class ImageManagerBackgroundTasks implements ISicsObserver{
     private void signalCompletion() {
         mLock.lock();
         try {
-            // Wakes one waiting cleanup task; with none waiting the signal does nothing.
+            // Records completion and wakes one waiting cleanup task.
+            mCompleted = true;
             mCondition.signal();
         }
         finally {
