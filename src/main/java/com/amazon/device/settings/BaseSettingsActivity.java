@@ -158,6 +158,11 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         // Any failure below is reported and swallowed, which can leave the activity partly set up
         // rather than crashing it.
         try {
+            Intent launchIntent = getIntent();
+            launchIntent.removeExtra(":android:show_fragment");
+            launchIntent.removeExtra(":android:show_fragment_title");
+            launchIntent.removeExtra(":android:show_fragment_short_title");
+            launchIntent.removeExtra(":android:no_headers");
             super.onCreate(savedInstanceState);
 
             // This must run before onNewIntent, because positionCard looks up views that belong to
@@ -512,7 +517,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
                 // With no child view to measure, the caret is left as it was.
                 return;
             }
-            shouldShowCaret = view.getBottom() > listView.getBottom();
+            shouldShowCaret = view.getBottom() > listView.getHeight();
         }
         caret.setVisibility(shouldShowCaret ? View.VISIBLE : View.GONE);
     }
