@@ -87,7 +87,7 @@ public final class SSOComponentInformationProvider {
 
 	private static Future<SSOComponentInformation> buildFuture(
 			final Context context, final SSOComponentType type) {
-		// A new single-thread executor is created per call and never shut down here.
+		// A new single-thread executor is created per call and shut down after its task is submitted.
 		ExecutorService executor = Executors
 				.newSingleThreadExecutor(ThreadUtils
 						.getNamedThreadFactory("MAP-SSOComponentInformationProviderThread"));
@@ -133,6 +133,7 @@ public final class SSOComponentInformationProvider {
 						return mResult;
 					}
 				});
+		executor.shutdown();
 		return future;
 	}
 }
