@@ -18,7 +18,7 @@ public final class StringHelpers {
     public static String convertToHex(String str) {
         // Treats the default-charset bytes as one signed big-endian number, so a leading byte of
         // 0x80 or above yields a negative hex string with a minus sign.
-        return String.format("%x", new BigInteger(str.getBytes()));
+        return str.isEmpty() ? "" : String.format("%x", new BigInteger(str.getBytes()));
     }
 
     public static String findMatch(String regex, String input) {
