@@ -108,10 +108,10 @@ class PlatformICEEMetricsCollector implements PlatformMetricsCollector {
         final String key = generateTimerKey(metricIdentifier, timerName);
         long startTime = mSharedPrefs.getLong(key, 0);
 
-        // Zero means no stored start; the stop still proceeds and records the current time since
-        // the epoch as the delta.
+        // Zero means no stored start; nothing is recorded and zero is returned.
         if (startTime == 0) {
             Log.e(TAG, "Error stopping timer that doesn't exist, ignoring");
+            return 0;
         }
 
         // The key is removed before recording, so a repeated stop finds no start time.
