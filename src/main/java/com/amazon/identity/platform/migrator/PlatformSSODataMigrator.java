@@ -15,7 +15,7 @@ public final class PlatformSSODataMigrator {
      * {@link SSODataMigrator} is an internal DCP class that may or may not be present. When it's not
      * part of the image, the corresponding {@link PlatformSSODataMigrator} class should
      * behave gracefully and that's achieved by swapping {@link SSODataMigrator} with
-     * {@link FakeSSODataMigrator}.
+     * {@link FakeSSODataMigrator}, or with null when the class cannot be linked.
      */
     private final SSODataMigrator mDataMigrator;
 
@@ -33,7 +33,7 @@ public final class PlatformSSODataMigrator {
     public ParcelFileDescriptor getDcpProtectionStore() throws RemoteException {
         // The caller owns the returned descriptor and should close it; the result is null when the
         // fake migrator is in use.
-        return mDataMigrator.getDcpProtectionStore();
+        return mDataMigrator == null ? null : mDataMigrator.getDcpProtectionStore();
     }
 
     /**
@@ -44,7 +44,7 @@ public final class PlatformSSODataMigrator {
      * @see ParcelFileDescriptor#close()
      */
     public ParcelFileDescriptor getAnonymousCredentialsStore() throws RemoteException {
-        return mDataMigrator.getAnonymousCredentialsStore();
+        return mDataMigrator == null ? null : mDataMigrator.getAnonymousCredentialsStore();
     }
 
     /**
@@ -53,12 +53,15 @@ public final class PlatformSSODataMigrator {
      * @throws RemoteException if the DCP framework call fails
      */
     public void confirmDataMigrated() throws RemoteException {
-        mDataMigrator.confirmDataMigrated();
+        if (mDataMigrator != null) {
+            mDataMigrator.confirmDataMigrated();
+        }
     }
 
     /**
      * Wraps the binder in a DCP-backed migrator; if the DCP class cannot be used and any exception
      * is thrown, a FakeSSODataMigrator is used instead, so callers always get a non-null instance.
+     * If the DCP class cannot be linked, no migrator is held and every call returns null or does nothing.
      */
     public static PlatformSSODataMigrator getInstance(final IBinder dataMigratorBinder) {
         PlatformSSODataMigrator result;
@@ -71,6 +74,9 @@ public final class PlatformSSODataMigrator {
             // With the fake, both store getters return null and confirmDataMigrated does nothing,
             // so callers must handle a null descriptor.
             result = new PlatformSSODataMigrator(new FakeSSODataMigrator());
+        } catch (final LinkageError e) {
+            // The fake itself needs the missing type, so no migrator is held in this case.
+            result = new PlatformSSODataMigrator(null);
         }
         return result;
     }
