@@ -193,37 +193,53 @@ public class LauncherAudioManager {
     private void playResourceSound(int resourceId, float frequency, float volume) {
         // Stops a retry loop already running on the sound thread, so a newer request is not stuck
         // behind a sound that is still loading.
-        mSoundRunnable.interrupt(); //interrupt if there is a sound currently trying to be played
-        // Drops a queued but unstarted request, so only the latest sound is played.
-        mHandler.removeCallbacks(mSoundRunnable);
-        mSoundRunnable.setAudioFrequency(frequency);
-        mSoundRunnable.setResourceId(resourceId);
-        mSoundRunnable.setVolume(volume);
-        // The shared runnable's fields are replaced before posting, so a run already in progress
-        // can pick up the new sound mid-loop.
-        mHandler.post(mSoundRunnable);
+        synchronized (mSoundRunnable) {
+            mSoundRunnable.interrupt(); //interrupt if there is a sound currently trying to be played
+            // Drops a queued but unstarted request, so only the latest sound is played.
+            mHandler.removeCallbacks(mSoundRunnable);
+            mSoundRunnable.setAudioFrequency(frequency);
+            mSoundRunnable.setResourceId(resourceId);
+            mSoundRunnable.setVolume(volume);
+            mSoundRunnable.mPending = true;
+            // The shared runnable's fields are replaced under its lock; a run already in progress
+            // keeps the sound it started with, and each request is played at most once.
+            mHandler.post(mSoundRunnable);
+        }
     }
 
     /**
      * A single instance is reused for every request; its fields are written on the caller thread
-     * and read on the sound thread without synchronization.
+     * and read on the sound thread under the runnable's lock.
      */
     private class SoundRunnable implements Runnable {
         private float mAudioFrequency;
         private int mResourceId;
         private float mVolume;
-        private boolean mContinue = true;
+        private volatile boolean mContinue = true;
+        private boolean mPending;
 
         @Override
         public void run() {
-            // Resets the flag on each run, so an interrupt that arrived before this run started
-            // has no effect.
-            mContinue = true;
+            final int resourceId;
+            final float audioFrequency;
+            final float volume;
+            synchronized (this) {
+                if (!mPending) {
+                    return;
+                }
+                mPending = false;
+                // Resets the flag on each run, so an interrupt that arrived before this run started
+                // has no effect.
+                mContinue = true;
+                resourceId = mResourceId;
+                audioFrequency = mAudioFrequency;
+                volume = mVolume;
+            }
             boolean done = false;
             // Busy-retries until the pool reports the sound played or the pool is gone; a sound
             // that is still loading keeps this loop spinning.
             while (mContinue && !done) {
-                done = mSoundPoolSystemPlayer.playShortResource(mResourceId, mAudioFrequency, mVolume);
+                done = mSoundPoolSystemPlayer.playShortResource(resourceId, audioFrequency, volume);
             }
         }
 
