@@ -41,6 +41,7 @@ public class SoundPoolSystemPlayer {
                 .setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                     public void onLoadComplete(SoundPool soundPool,
                             int sampleId, int status) {
+                        synchronized (SoundPoolSystemPlayer.this) {
                         for (Map.Entry<Integer, Integer> entry : mSoundsLoaded
                                 .entrySet()) {
                             // Matches the negated sample id stored at load time and replaces it
@@ -49,6 +50,7 @@ public class SoundPoolSystemPlayer {
                             if (entry.getValue() == -sampleId) {
                                 entry.setValue(sampleId);
                             }
+                        }
                         }
                     }
                 });
@@ -132,7 +134,7 @@ public class SoundPoolSystemPlayer {
         return played;
     }
 
-    private void loadSoundResource(int soundResourceId) {
+    private synchronized void loadSoundResource(int soundResourceId) {
         if (!mSoundsLoaded.containsKey(soundResourceId)) {
             int loadingId = mSoundPool.load(mContext, soundResourceId,
                     1 /* priority */);
