@@ -1,6 +1,7 @@
 package com.amazon.tv.legal.notices;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -53,7 +54,9 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
 
-        final ReadDialogFragment dialog = new ReadDialogFragment();
+        final Fragment existing = getFragmentManager().findFragmentByTag(LEGAL_TEXT_DIALOG_NAME);
+        final boolean restored = existing instanceof ReadDialogFragment;
+        final ReadDialogFragment dialog = restored ? (ReadDialogFragment) existing : new ReadDialogFragment();
         String html = null;
         if (LEGAL_NOTICES_ACTION.equals(intent.getAction())) {
 
@@ -64,7 +67,8 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
             html = getDisplayFriendlyHtml(convertStreamToString(ins));
         } else {
             // An unrecognised or null action shows no dialog, so onDialogDismissed never runs and
-            // nothing here calls finish().
+            // the activity finishes here instead.
+            finish();
             return; // as there is no legal text to display
         }
 
@@ -90,6 +94,9 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
             }
         });
         dialog.setDismissListener(this);
+        if (restored) {
+            return; // the restored dialog is already added
+        }
         FragmentManager manager = getFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
         // The dialog is never put on the back stack, so dismissing it cannot pop back to an empty

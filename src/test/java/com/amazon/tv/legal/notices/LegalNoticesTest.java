@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +73,25 @@ public class LegalNoticesTest {
     }
 
     @Test
-    public void otherActionsShowNoDialogAndStayOpen() {
+    public void recreatingKeepsOneDialogShowingTheDocument() {
+        start(NOTICES);
+        mController.recreate();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> fragments = mController.get().getFragmentManager().getFragments();
+        assertEquals(1, fragments.size());
+        WebView webView = ((DialogFragment) fragments.get(0)).getDialog().findViewById(R.id.web_view);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<h1>Legal Notices</h1>"));
+    }
+
+    @Test
+    public void otherActionsShowNoDialogAndFinish() {
         for (String action : new String[] {"com.amazon.tv.legal.OTHER", null}) {
             ShadowDialog.reset();
             LegalNotices activity = Robolectric.buildActivity(LegalNotices.class,
                     new Intent(action)).setup().get();
             ShadowLooper.idleMainLooper();
             assertNull(ShadowDialog.getLatestDialog());
-            assertFalse(activity.isFinishing());
+            assertTrue(activity.isFinishing());
         }
     }
 
