@@ -380,7 +380,7 @@ public class BuellerKeyboard extends Keyboard {
             } catch (final IllegalAccessException e) {
                 Log.e(getClass().getSimpleName(), e.getMessage());
             } catch (InvocationTargetException e) {
-                Log.e(getClass().getSimpleName(), e.getMessage());
+                Log.e(getClass().getSimpleName(), String.valueOf(e.getMessage()));
             }
         } else if (templateKey != null) {
             // Stock Keyboard has no createNewKey: the key is made through its public API, the
