@@ -593,6 +593,13 @@ public class BuellerKeyboardView extends KeyboardView {
 
 	public void setInputSelectOptions(String[] options, String initialSelection) {
 		if (options != null) {
+			// Options of the current option keyboard are removed before rebuilding, so
+			// setKeyboard() finds nothing left to clear.
+			if (getKeyboard() == mOptionKeyboard) {
+				clearOptions();
+				mInputSelectOptions = null;
+			}
+
 			// Recycling and quickly rebuild the first option
 			Key optionKey = mOptionKeys.get(0);
 
@@ -1041,6 +1048,9 @@ public class BuellerKeyboardView extends KeyboardView {
 			}
 
 			listener.onKey(code, codes);
+
+			// The long press was handled, so the base view must not send the normal key too.
+			return true;
 		}
 
 		// Returning false lets the base view continue its normal handling.

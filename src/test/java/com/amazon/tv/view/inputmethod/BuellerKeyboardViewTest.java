@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -128,12 +129,18 @@ public class BuellerKeyboardViewTest {
     }
 
     private void press(int code) {
+        press(code, 10);
+    }
+
+    /** Touches the key, holds it for the given time while the view's timers run, and lets go. */
+    private void press(int code, int holdMs) {
         Key key = ((BuellerKeyboard) mView.getKeyboard()).getKeyForCode(code);
         float x = mView.getPaddingLeft() + key.x + key.width / 2f;
         float y = mView.getPaddingTop() + key.y + key.height / 2f;
         long now = SystemClock.uptimeMillis();
         mView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        mView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+        mView.onTouchEvent(MotionEvent.obtain(now, now + holdMs, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -203,6 +210,12 @@ public class BuellerKeyboardViewTest {
     }
 
     @Test
+    public void holdingAKeySendsItOnce() {
+        press('q', 1000);
+        assertEquals(Arrays.asList((int) 'q'), mSent);
+    }
+
+    @Test
     public void shiftTogglesTheShiftKeysLabel() {
         press(Keyboard.KEYCODE_SHIFT);
         assertTrue(mView.isShifted());
@@ -246,5 +259,9 @@ public class BuellerKeyboardViewTest {
         mView.setKeyboard(mKeyboard);
         mView.setInputSelectOptions(new String[] {"Small", "Medium", "Large", "No helmet"}, null);
         assertOptions("Small", "Medium", "Large", "No helmet");
+
+        // A new list straight over the one showing replaces it.
+        mView.setInputSelectOptions(new String[] {"Yes", "No"}, null);
+        assertOptions("Yes", "No");
     }
 }
