@@ -311,15 +311,14 @@ public class Utils {
      * @return <code>null</code> if there is no item or its url is missing or empty, the url otherwise
      */
     public static String getCoverImageUrl(final CoverItemProvider<?> coverItem) {
-        // Despite the variable name, this holds the URL itself and not a hash code.
-        String coverImageUrlHashCode = null;
+        String imageUrl = null;
         if (coverItem != null) {
             final String coverImageUrl = coverItem.getImageUrl();
             if (coverImageUrl != null && coverImageUrl.isEmpty() == false) {
-                coverImageUrlHashCode = coverImageUrl;
+                imageUrl = coverImageUrl;
             }
         }
-        return coverImageUrlHashCode;
+        return imageUrl;
     }
 
     /**
