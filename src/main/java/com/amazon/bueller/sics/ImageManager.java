@@ -867,11 +867,11 @@ public class ImageManager implements ISicsObserver {
 
         if (mSicsReady) {
 
-            // slotsToFree is really the target size left after trimming: with maxSize 99 and
+            // sizeToKeep is the target size left after trimming: with maxSize 99 and
             // factor 0.5 it is 49, so a cache holding 80 items evicts 31. A factor of 1 evicts
             // everything unobserved, a factor of 0 evicts only entries above maxSize.
-            final int slotsToFree = (int) ((mLruCache.maxSize()) * (1 - trimAmountFactor));
-            int itemsToEvict = mLruCache.size() - slotsToFree;
+            final int sizeToKeep = (int) ((mLruCache.maxSize()) * (1 - trimAmountFactor));
+            int itemsToEvict = mLruCache.size() - sizeToKeep;
 
             if (itemsToEvict > 0) {
 
