@@ -13,8 +13,8 @@ public final class FrameTime {
    * About 33.3 ms, two frames at 60 fps; a frame time older than this counts as stale.
    */
   private static final int MAX_FRAME_DURATION_NS = 33333333;  // To smooth over long frames.
-  private static Choreographer mChoreographer = null;
-  private static Field mFrameTime = null;
+  private static Choreographer sChoreographer = null;
+  private static Field sLastFrameTimeField = null;
 
   /**
    * Retrieves the choreographer's last frame time.
@@ -25,19 +25,19 @@ public final class FrameTime {
 
     // The lookup runs only once; if the reflection fails, every later call returns
     // System.nanoTime.
-    if (mChoreographer == null) {
-      mChoreographer = Choreographer.getInstance();
+    if (sChoreographer == null) {
+      sChoreographer = Choreographer.getInstance();
 
       // Reads private Choreographer fields via reflection.
       try {
-        Field useFrameTime = mChoreographer.getClass().getDeclaredField("USE_FRAME_TIME");
+        Field useFrameTime = sChoreographer.getClass().getDeclaredField("USE_FRAME_TIME");
         useFrameTime.setAccessible(true);
 
-        // Frame time is used only when Choreographer reports USE_FRAME_TIME; otherwise mFrameTime
-        // stays null.
-        if (useFrameTime.getBoolean(mChoreographer)){
-          mFrameTime = mChoreographer.getClass().getDeclaredField("mLastFrameTimeNanos");
-          mFrameTime.setAccessible(true);
+        // Frame time is used only when Choreographer reports USE_FRAME_TIME; otherwise
+        // sLastFrameTimeField stays null.
+        if (useFrameTime.getBoolean(sChoreographer)){
+          sLastFrameTimeField = sChoreographer.getClass().getDeclaredField("mLastFrameTimeNanos");
+          sLastFrameTimeField.setAccessible(true);
         }
       } catch (NoSuchFieldException e) {
         e.printStackTrace();
@@ -47,9 +47,9 @@ public final class FrameTime {
     }
 
     // If we successfully got access to the last frame time...
-    if (mFrameTime != null) {
+    if (sLastFrameTimeField != null) {
       try {
-        long lastFrameTime = mFrameTime.getLong(mChoreographer);
+        long lastFrameTime = sLastFrameTimeField.getLong(sChoreographer);
 
         // Only use the last frame time if it is not older than the maximum frame duration. Before
         // the first frame it is Long.MIN_VALUE, which the difference would overflow past.
