@@ -100,13 +100,13 @@ public class ClickStreamReporter {
      * A failure to build or add the data point is logged and otherwise ignored, so the event is
      * still recorded without it.
      */
-    private void addDataPoint(String name, String clickStreamIdSource, ClickStreamMetricsEvent metricEvent) {
-        DataPoint dataPointIdSource;
+    private void addDataPoint(String name, String value, ClickStreamMetricsEvent metricEvent) {
+        DataPoint dataPoint;
         try {
-            dataPointIdSource =
-                    new DataPoint(name, clickStreamIdSource, 1,
+            dataPoint =
+                    new DataPoint(name, value, 1,
                             DataPointType.CK);
-            metricEvent.addDataPoint(dataPointIdSource);
+            metricEvent.addDataPoint(dataPoint);
         } catch (MetricsException e) {
             Log.e(TAG, "Failed to add ClickStream DataPoint", e);
         }
