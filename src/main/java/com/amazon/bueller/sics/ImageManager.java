@@ -1366,7 +1366,7 @@ public class ImageManager implements ISicsObserver {
 
         }
 
-        public void eject(IFileIdentifier id, boolean errorMsg) {
+        public void eject(IFileIdentifier id, boolean logError) {
 
             mTmpPinnedData.id = id;
 
@@ -1374,7 +1374,7 @@ public class ImageManager implements ISicsObserver {
 
             if (result) {
 
-                if (errorMsg) {
+                if (logError) {
                     Log.e(TAG, "Pinned image was not properly freed.");
                 }
 
