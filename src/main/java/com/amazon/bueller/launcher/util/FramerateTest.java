@@ -286,14 +286,14 @@ public class FramerateTest {
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    FileWriter buffer = new FileWriter(file, false);
+                    FileWriter writer = new FileWriter(file, false);
                     try {
                         int counter = 0;
                         for (FrameData frame : mFrames) {
-                            buffer.append(frame.printCsv(counter++));
+                            writer.append(frame.printCsv(counter++));
                         }
                     } finally {
-                        buffer.close();
+                        writer.close();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Couldn't write " + fileName + ": " + e.getMessage());
