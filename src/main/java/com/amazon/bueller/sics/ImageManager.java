@@ -236,8 +236,8 @@ public class ImageManager implements ISicsObserver {
         mLruCache = new LoadedImageLruCache(inMemory - PINNED_ITEMS);
 
         // Check if we are in direct texture mode
-        final int SICSW;
-        final int SICSH;
+        final int maxImageWidth;
+        final int maxImageHeight;
 
         // Direct texture mode lets SICS keep images up to 4096 square; otherwise they are limited
         // to 750 by 480. URL dimensions always use the smaller size.
@@ -247,15 +247,15 @@ public class ImageManager implements ISicsObserver {
                 : "jpg";
 
         if (confMode.equals("direct texture")) {
-            SICSW = SICS_DT_MAX_IMAGE_WIDTH;
-            SICSH = SICS_DT_MAX_IMAGE_HEIGHT;
+            maxImageWidth = SICS_DT_MAX_IMAGE_WIDTH;
+            maxImageHeight = SICS_DT_MAX_IMAGE_HEIGHT;
         } else {
-            SICSW = SICS_MAX_IMAGE_WIDTH;
-            SICSH = SICS_MAX_IMAGE_HEIGHT;
+            maxImageWidth = SICS_MAX_IMAGE_WIDTH;
+            maxImageHeight = SICS_MAX_IMAGE_HEIGHT;
         }
 
         // Create SICS configuration object and cache
-        SicsConfigs.Builder builder = new SicsConfigs.Builder(context, cacheName, onDisk, inMemory, SICSW, SICSH);
+        SicsConfigs.Builder builder = new SicsConfigs.Builder(context, cacheName, onDisk, inMemory, maxImageWidth, maxImageHeight);
         builder.setDlCacheDir(downloadDir);
         builder.setLogLevel(SicsLogLevel.Error);
         ISicsConfig sicsConfig = builder.build();
