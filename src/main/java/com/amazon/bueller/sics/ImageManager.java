@@ -1612,9 +1612,9 @@ public class ImageManager implements ISicsObserver {
                 // Downloads pending over 30 seconds are reported with the elapsed time; reporting
                 // resets their start time to -1, so the same pass can then drop the entry if
                 // nothing observes it.
-                boolean stillDownloading = (imageData.downloadStartTime >= 0
+                boolean downloadOverdue = (imageData.downloadStartTime >= 0
                         && time - imageData.downloadStartTime > DOWNLOAD_METRIC_CUTOFF_MS);
-                if (stillDownloading) {
+                if (downloadOverdue) {
                     fireOnImageDownloaded(imageId, time - imageData.downloadStartTime);
                 }
 
