@@ -192,14 +192,14 @@ public class LauncherLibrarySettings extends SettingsBase {
      * @return val
      */
     public float getAnimFloat(String key) {
-        float defVal = 0;
+        float value = 0;
         if (mDefaultAnimFloats.containsKey(key)) {
-            defVal =  super.getFloat(key, mDefaultAnimFloats.get(key));
+            value =  super.getFloat(key, mDefaultAnimFloats.get(key));
         } else {
             Log.e(TAG, "default value for key: " + key + " not tracked");
         }
 
-        return defVal;
+        return value;
     }
 
     /**
