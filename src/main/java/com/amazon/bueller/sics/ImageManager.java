@@ -1553,13 +1553,13 @@ public class ImageManager implements ISicsObserver {
         /** The time the download was started (for metrics). */
         public long downloadStartTime = -1;
 
-        public final int imageId;
+        public final int sequenceNumber;
 
         private static int sNumImageData = 0;
 
         public ImageData() {
             // Each entry gets a sequence number from a counter shared by all instances.
-            imageId = sNumImageData++;
+            sequenceNumber = sNumImageData++;
         }
     }
 
