@@ -20,21 +20,21 @@ public class CustomTypefaceSpan extends TypefaceSpan {
      */
     private static final EnumMap<FontUtils.FontType, TypefaceSpan> sCachedSpans = new EnumMap<>(FontUtils.FontType.class);
 
-    private final Typeface newType;
+    private final Typeface mTypeface;
 
     public CustomTypefaceSpan(String family, Typeface type) {
         super(family);
-        newType = type;
+        mTypeface = type;
     }
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        applyCustomTypeFace(ds, newType);
+        applyCustomTypeFace(ds, mTypeface);
     }
 
     @Override
     public void updateMeasureState(TextPaint paint) {
-        applyCustomTypeFace(paint, newType);
+        applyCustomTypeFace(paint, mTypeface);
     }
 
     /**
