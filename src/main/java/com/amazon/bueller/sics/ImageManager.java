@@ -478,9 +478,7 @@ public class ImageManager implements ISicsObserver {
     public IFileIdentifier getImageId(final String url,
             final UrlParams urlParams) {
 
-        IFileIdentifier fid = mImageIdCache.lookup(url, urlParams);
-
-        return fid;
+        return mImageIdCache.lookup(url, urlParams);
 
     }  // End of function getImageId.
 
