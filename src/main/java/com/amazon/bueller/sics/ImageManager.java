@@ -788,8 +788,7 @@ public class ImageManager implements ISicsObserver {
      * Sets the image request based on the params specified to the loadImage call.
      */
     private void setImageRequest(final ISicsImage image, final SicsImageState desiredState, final long sicsPriority) {
-        ImageRequest ir = new ImageRequest(sicsPriority, desiredState);
-        image.setUserObject(ir);
+        image.setUserObject(new ImageRequest(sicsPriority, desiredState));
     }
 
     /*
