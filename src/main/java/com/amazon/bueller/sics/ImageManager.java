@@ -837,8 +837,7 @@ public class ImageManager implements ISicsObserver {
             } else {
 
                 ISicsImage image = getSicsImage(id);
-                IFileIdentifier fid = image.getFileIdentifier();
-                String name = fid.getFilename();
+                String name = image.getFileIdentifier().getFilename();
 
                 // A resource image still loading has no SICS request yet; dropping the saved
                 // parameters keeps the loader callback from issuing one.
