@@ -1424,9 +1424,7 @@ public class ImageManager implements ISicsObserver {
             // put returns the previous value, so a non-null result means the id was already
             // cached; a new id is inserted and may evict the oldest entry, which releases it
             // through entryRemoved.
-            final Boolean FLAG_IGNORED = Boolean.TRUE;
-            Boolean oldValue = put(id, FLAG_IGNORED);
-            return oldValue != null;
+            return put(id, Boolean.TRUE) != null;
         }
     }
 
