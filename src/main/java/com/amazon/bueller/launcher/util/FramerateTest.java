@@ -218,8 +218,7 @@ public class FramerateTest {
 
                 if (mMethodTrace == MethodTrace.FRAME) {
                     // Start a new trace file per frame, named with the frame number
-                    String s = String.format("%d_%04d", sReportCounter, mFrames.size());
-                    Debug.startMethodTracing(TAG + "_" + s);
+                    Debug.startMethodTracing(TAG + "_" + String.format("%d_%04d", sReportCounter, mFrames.size()));
                 }
 
                 // Taken after the new trace starts, so tracing setup is not charged to the next
