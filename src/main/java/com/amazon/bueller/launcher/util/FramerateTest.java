@@ -383,8 +383,7 @@ public class FramerateTest {
             try {
                 // Runs logcat as a child process; the process is destroyed when the thread
                 // stops.
-                String command = "logcat";
-                process = Runtime.getRuntime().exec(command);
+                process = Runtime.getRuntime().exec("logcat");
 
                 reader =
                         new BufferedReader(new InputStreamReader(process.getInputStream()),
