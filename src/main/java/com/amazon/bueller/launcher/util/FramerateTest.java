@@ -273,8 +273,7 @@ public class FramerateTest {
             String slowFramesMessage = String.format(Locale.US, "Num slow frames (> %d ms): %d",
                     (int)mSlowFrameThreshold, mNumberOfSlowFrames);
 
-            String message = String.format("gc %s, %s", frameTimesMessage, slowFramesMessage);
-            Log.e(TAG, message);
+            Log.e(TAG, String.format("gc %s, %s", frameTimesMessage, slowFramesMessage));
 
             if (mMethodTrace == MethodTrace.FRAME) {
                 // Write out to CSV
