@@ -259,8 +259,7 @@ public class LauncherLibrarySettings extends SettingsBase {
      */
     public void setAnimDP(String key, Float val, Context context) {
         if (mDefaultAnimPixels.containsKey(key)) {
-            float newVal = val * context.getResources().getDisplayMetrics().density;
-            super.setFloat(key, newVal);
+            super.setFloat(key, val * context.getResources().getDisplayMetrics().density);
         } else {
             Log.e(TAG, "default value for key: " + key + " not tracked");
         }
@@ -275,8 +274,7 @@ public class LauncherLibrarySettings extends SettingsBase {
     public float getAnimDP(String key, Context context) {
         float val = 0;
         if (mDefaultAnimPixels.containsKey(key)) {
-            float newVal = getFloat(key, mDefaultAnimPixels.get(key));
-            val = newVal/context.getResources().getDisplayMetrics().density;
+            val = getFloat(key, mDefaultAnimPixels.get(key)) / context.getResources().getDisplayMetrics().density;
         }
         return val;
     }
@@ -290,8 +288,7 @@ public class LauncherLibrarySettings extends SettingsBase {
      */
     public void setAnimSP(String key, Float val, Context context) {
         if (mDefaultAnimFontPixels.containsKey(key)) {
-            float newVal = val * context.getResources().getDisplayMetrics().scaledDensity;
-            super.setFloat(key, newVal);
+            super.setFloat(key, val * context.getResources().getDisplayMetrics().scaledDensity);
         } else {
             Log.e(TAG, "default value for key: " + key + " not tracked");
         }
@@ -306,8 +303,7 @@ public class LauncherLibrarySettings extends SettingsBase {
     public float getAnimSP(String key, Context context) {
         float val = 0;
         if (mDefaultAnimFontPixels.containsKey(key)) {
-            float newVal = getFloat(key, mDefaultAnimFontPixels.get(key));
-            val = newVal/context.getResources().getDisplayMetrics().scaledDensity;
+            val = getFloat(key, mDefaultAnimFontPixels.get(key)) / context.getResources().getDisplayMetrics().scaledDensity;
         }
         return val;
     }
