@@ -74,9 +74,7 @@ public final class ImageURLHelper {
      * Inserts the provided width/height values into the URL.
      */
     public static String insertDimensions(String url, int maxWidth, int maxHeight) {
-        String processInstruction = getDimensionInstruction(maxWidth, maxHeight);
-
-        return insertProcessingInstruction(url, processInstruction);
+        return insertProcessingInstruction(url, getDimensionInstruction(maxWidth, maxHeight));
     }
 
     public static String insertProcessingInstruction(String url, String processInstruction) {
