@@ -108,14 +108,13 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
     public CarouselView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // The attributes are read by index, and the orientation default is taken from mHorizontal,
-        // which is true.
+        // The orientation default is taken from mHorizontal, which is true.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CarouselView);
-        mContentSize = a.getDimension(13, mContentSize);
-        mLongScrollThreshold = a.getFloat(7,
+        mContentSize = a.getDimension(R.styleable.CarouselView_content_size, mContentSize);
+        mLongScrollThreshold = a.getFloat(R.styleable.CarouselView_long_scroll_threshold,
                 mLongScrollThreshold);
         setOrientation(Orientation.values()[a.getInteger(
-                0, mHorizontal ? Orientation.HORIZONTAL
+                R.styleable.CarouselView_orientation, mHorizontal ? Orientation.HORIZONTAL
                         .ordinal() : Orientation.VERTICAL.ordinal())]);
         // The scroller reads its own attributes from the same array, so it must be built before
         // recycle().
