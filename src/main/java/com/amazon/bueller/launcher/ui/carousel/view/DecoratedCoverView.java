@@ -234,9 +234,9 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
         setWillNotDraw(false);
 
         TypedArray a = context.obtainStyledAttributes(null, R.styleable.RollupView, R.attr.rollupViewStyle, 0);
-        mCollapsedSpacing = (int) a.getDimension(0, DEFAULT_COLLAPSED_SPACING);
-        mMaxStackSize = a.getInt(3, DEFAULT_STACK_SIZE);
-        mRevealedSpacing = (int) a.getDimension(1, DEFAULT_COLLAPSED_REVEAL_SPACING);
+        mCollapsedSpacing = (int) a.getDimension(R.styleable.RollupView_collapsed_spacing, DEFAULT_COLLAPSED_SPACING);
+        mMaxStackSize = a.getInt(R.styleable.RollupView_stack_size, DEFAULT_STACK_SIZE);
+        mRevealedSpacing = (int) a.getDimension(R.styleable.RollupView_revealed_spacing, DEFAULT_COLLAPSED_REVEAL_SPACING);
         // mRevealedSpacing holds only the extra spacing added when fully selected, so collapsed
         // plus revealed equals the styled reveal spacing. With the defaults, 100 - 50 leaves 50
         // extra pixels per gap at select amount 1.
