@@ -84,7 +84,7 @@ class CarouselItem implements Releasable {
         if (mView == null) {
             View convertView = freeList.poll();
             mView = mAdapter.getView(itemIndex, convertView, mCarousel);
-            mCarousel.setRtlLayoutDirection(mView);
+            mCarousel.setLtrLayoutDirection(mView);
             if (convertView != null && mView != convertView) {
                 freeList.add(convertView);
             }

@@ -1308,13 +1308,13 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
     /**
      * Recursive: every descendant is forced to LTR, matching this view's fixed direction.
      */
-    void setRtlLayoutDirection(final View view) {
+    void setLtrLayoutDirection(final View view) {
         view.setLayoutDirection(LAYOUT_DIRECTION_LTR);
 
         if (view instanceof ViewGroup) {
             final ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                setRtlLayoutDirection(group.getChildAt(i));
+                setLtrLayoutDirection(group.getChildAt(i));
             }
         }
     }
