@@ -865,7 +865,7 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
         }
 
         // Cover bounds are set from the unpadded size before padding is added back.
-        setupCoverBounds((int) calculatedWidth, (int) calculatedHeight);
+        setupCoverBounds(calculatedWidth, calculatedHeight);
 
         calculatedWidth += mViewPadding.left + mViewPadding.right;
         calculatedHeight += mViewPadding.bottom + mViewPadding.top;
