@@ -152,7 +152,7 @@ public abstract class CarouselFragment extends LauncherMenuFragment {
         if ((position < 0) || (position >= mCarousel.getCount())) {
             Log.w(TAG, "onSaveInstanceState: no selection");
         } else {
-            final CarouselAdapter adapter = (CarouselAdapter) mCarousel.getAdapter();
+            final CarouselAdapter adapter = mCarousel.getAdapter();
             if (adapter == null) {
                 Log.w(TAG, "onSaveInstanceState: null adapter");
             } else {
@@ -558,7 +558,7 @@ public abstract class CarouselFragment extends LauncherMenuFragment {
                     if (mIndexItem < 0 || (mIndexItem >= fragment.getCarousel().getCount())) {
                         Log.w(TAG, "item index mismatch");
                     } else {
-                        final CarouselAdapter adapter = (CarouselAdapter) fragment.getCarousel().getAdapter();
+                        final CarouselAdapter adapter = fragment.getCarousel().getAdapter();
                         if (adapter == null) {
                             Log.w(TAG, "null adapter");
                         } else {
