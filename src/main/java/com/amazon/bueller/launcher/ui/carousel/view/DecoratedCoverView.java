@@ -1100,7 +1100,7 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
         mCoverBounds.right = mViewPadding.left + coverWidth;
 
         // Apply transform to the missing image icon.
-        updateImageTransform(mMissingImageOverlay, -1);
+        updateImageTransform(mMissingImageOverlay, MISSING_IMAGE_INDEX);
     }
 
     public static Rect getViewPadding(Context context, int coverWidth, int coverHeight) {
