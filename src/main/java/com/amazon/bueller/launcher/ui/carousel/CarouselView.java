@@ -985,7 +985,7 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
             mRepeatFrameRateTest = isRepeat;
             mFrameRateTestSlow = isSlow;
             if (isSlow) {
-                final Runnable mScrollRunnable = new Runnable() {
+                final Runnable scrollRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // Slow mode taps one item every dwell period until the test stops, a tap
@@ -997,7 +997,7 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
                         }
                     }
                 };
-                postDelayed(mScrollRunnable, SLOW_SCROLL_TEST_DWELL_TIME);
+                postDelayed(scrollRunnable, SLOW_SCROLL_TEST_DWELL_TIME);
             } else {
                 mScroller.longScroll(mFrameRateTestDirection);
             }
