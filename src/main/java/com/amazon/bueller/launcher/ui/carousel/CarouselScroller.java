@@ -885,15 +885,15 @@ class CarouselScroller implements Releasable {
                                 .min(1f,
                                         Math.abs((index - mScrollIndex) - selectAmount));
 
-                float anchorSpacing_ = mSelectedItemSpacing
+                float currentItemSpacing = mSelectedItemSpacing
                         * itemSelectAmount
                         + (1f - itemSelectAmount)
                         * mSpacing;
 
                 // current spacing is the greater of the last and following
-                float itemSpacing = step * Math.max(prevItemSpacing, anchorSpacing_);
+                float itemSpacing = step * Math.max(prevItemSpacing, currentItemSpacing);
                 u += itemSpacing;
-                prevItemSpacing = anchorSpacing_;
+                prevItemSpacing = currentItemSpacing;
 
                 itemScale = itemSelectAmount * scaleSelection + (1f - itemSelectAmount)
                         * mUnselectedItemScale;
