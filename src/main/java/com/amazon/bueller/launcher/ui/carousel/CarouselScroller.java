@@ -855,9 +855,9 @@ class CarouselScroller implements Releasable {
         if (!mCarousel.isHorizontal()) {
             visibilityScrollIndex1 = Math.min(mItems.size() - 1, visibilityScrollIndex1 + 1);
         }
-        float u1 = mStartCursor[1] - mStartCursor[0];
-        // Only FLEX keeps placing items until their summed size (u1) covers the full usable span.
-        float u2 = (mSelectionAlignment == SelectionAlignment.FLEX ? mU1 - mU0 : 0);
+        float filledSpan = mStartCursor[1] - mStartCursor[0];
+        // Only FLEX keeps placing items until their summed size (filledSpan) covers the full usable span.
+        float spanToFill = (mSelectionAlignment == SelectionAlignment.FLEX ? mU1 - mU0 : 0);
 
         // place remaining items
         for (int step = -1; step <= 1; step += 2) {
@@ -870,7 +870,7 @@ class CarouselScroller implements Releasable {
             // respected even when the visibility tests would continue.
             for (index = mSelectedIndex + step; ((index >= visibilityScrollIndex0 //
                     && index <= visibilityScrollIndex1) //
-                    || u1 < u2 // empty areas
+                    || filledSpan < spanToFill // empty areas
                     || (u > mU0 && u < mU1)) // inside of bounds
                     && index >= 0 && index < mItems.size(); //
                     index += step) {
@@ -913,7 +913,7 @@ class CarouselScroller implements Releasable {
                     placeItem(item, (int) (u - adjustment), step);
                 }
 
-                u1 += Math.abs(offset * (mConstantSpacing ? itemSize : item
+                filledSpan += Math.abs(offset * (mConstantSpacing ? itemSize : item
                         .getScaledSize(mUnselectedItemScale)));
                 u += offset * (mConstantSpacing ? itemSize : item
                         .getScaledSize(mUnselectedItemScale));
