@@ -143,11 +143,11 @@ public class CarouselRow2D {
         // find all the covers
         for (int t = 0; t < mCarousel.getChildCount(); t++) {
             // child item of the carousel
-            View carousel = mCarousel.getChildAt(t);
+            View child = mCarousel.getChildAt(t);
             
             // refresh covers 
-            if (carousel instanceof DecoratedCoverView) {
-                DecoratedCoverView cover = (DecoratedCoverView) carousel;
+            if (child instanceof DecoratedCoverView) {
+                DecoratedCoverView cover = (DecoratedCoverView) child;
                 cover.refreshImages(hiddenChildsOnly);
             }
         }
@@ -166,10 +166,10 @@ public class CarouselRow2D {
         
         for (int t = 0; t < mCarousel.getChildCount(); t++) {
             // child item of the carousel
-            View carousel = mCarousel.getChildAt(t);
+            View child = mCarousel.getChildAt(t);
             
-            if (carousel instanceof ICarouselItemView) {
-                ICarouselItemView cover = (ICarouselItemView) carousel;
+            if (child instanceof ICarouselItemView) {
+                ICarouselItemView cover = (ICarouselItemView) child;
                 cover.setDimmedAmount(amount);
             }
             
@@ -180,11 +180,11 @@ public class CarouselRow2D {
         // update amount
         for (int t = 0; t < mCarousel.getChildCount(); t++) {
             // child item of the carousel
-            View carousel = mCarousel.getChildAt(t);
+            View child = mCarousel.getChildAt(t);
             
             // update selection
-            if (carousel instanceof ICarouselItemView) {
-                ICarouselItemView cover = (ICarouselItemView) carousel;
+            if (child instanceof ICarouselItemView) {
+                ICarouselItemView cover = (ICarouselItemView) child;
                 cover.setSelectAmount(selectAmount);
             }
             
