@@ -379,13 +379,13 @@ public class CoverItemView extends CarouselItemView implements Releasable {
 
 	/** Computes the bounds of the image at the given stack index into outRect. */
 	protected void getDrawableBounds(int index, Drawable drawable, Rect outRect) {
-		final float ss = getSelectAmount();
+		final float selectAmount = getSelectAmount();
 		// Left offset for a first-image layout; fanPeriod is how far from the right edge an image
 		// ends, so index 0 ends furthest right.
 		final int stackPeriod = index
-				* (mCollapsedSpacing + (int) (mRevealedSpacing * ss));
+				* (mCollapsedSpacing + (int) (mRevealedSpacing * selectAmount));
 		final int fanPeriod = (mImageData.size() - 1 - index)
-				* (mCollapsedSpacing + (int) (mRevealedSpacing * ss));
+				* (mCollapsedSpacing + (int) (mRevealedSpacing * selectAmount));
 
 		int left;
 		final int right = mCoverBounds.right - fanPeriod;
