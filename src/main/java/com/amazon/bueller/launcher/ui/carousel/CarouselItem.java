@@ -311,8 +311,8 @@ class CarouselItem implements Releasable {
         mCarousel.measureChild(mView);
 
         // Compute spacing based on scaled size
-        float sizeS = getScaledSize(mSelectedScale);
-        float sizeU = getScaledSize(mUnselectedScale);
-        mSpacing = 0.5F * (sizeS - sizeU);
+        float selectedSize = getScaledSize(mSelectedScale);
+        float unselectedSize = getScaledSize(mUnselectedScale);
+        mSpacing = 0.5F * (selectedSize - unselectedSize);
     }
 }
