@@ -31,13 +31,13 @@ public class DimmerDecoration extends ViewDecoration
     {
         boolean change = false;
         // Input 1.0 maps to 0.5 dim, which is alpha 127 after truncation.
-        float amount2 = amount * MAX_DIM_AMOUNT;
+        float dimAmount = amount * MAX_DIM_AMOUNT;
 
-        if (amount2 != mDimAmount)
+        if (dimAmount != mDimAmount)
         {
-            mDimAmount = amount2;
+            mDimAmount = dimAmount;
 
-            int alpha = (int) (255.0 * amount2);
+            int alpha = (int) (255.0 * dimAmount);
 
             // Reports a change only when the truncated byte alpha differs, so small steps that
             // keep the same alpha return false.
