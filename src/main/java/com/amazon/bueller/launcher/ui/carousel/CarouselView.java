@@ -759,9 +759,9 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
      */
     public CarouselAdapter popAdapter() {
         final NestedState state = mAdapterStack.pop();
-        final NestedState state2 = mAdapterStack.isEmpty() ? null : mAdapterStack.peek();
+        final NestedState outerState = mAdapterStack.isEmpty() ? null : mAdapterStack.peek();
         // This is the selection the outer level had when the nested adapter was pushed.
-        final int selected = state2 == null ? 0 : state2.selectedItem;
+        final int selected = outerState == null ? 0 : outerState.selectedItem;
         // The adapter being left is detached first, then the one now on top is attached. Its saved
         // selection is restored after the swap.
         setAdapterInternal(state.adapter, getAdapter(), true);
