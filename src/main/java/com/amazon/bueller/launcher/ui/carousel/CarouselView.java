@@ -680,14 +680,13 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
      * @return true if list scrolled (wasn't at limit)
      */
     public boolean tapScroll(final int direction) {
-        boolean r = false;
-        r = mScroller.tapScroll(direction);
-        if (r) {
+        final boolean scrolled = mScroller.tapScroll(direction);
+        if (scrolled) {
             requestUpdate();
             playSoundEffect(SoundEffectConstants.CLICK); // no-op if sound
             // disabled
         }
-        return r;
+        return scrolled;
     }
 
     /**
