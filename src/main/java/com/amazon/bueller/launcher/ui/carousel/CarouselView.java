@@ -364,8 +364,6 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
 
     @Override
     protected int getChildDrawingOrder(final int childCount, final int i) {
-        int r = i;
-
         // Draw the selected child last so it's topmost. Children before it keep
         // their order, children after it are drawn in reverse order.
         final int selectedIndex = Math.round(mScroller.getSelectionFloat());
@@ -384,9 +382,7 @@ public abstract class CarouselView<AdapterType extends CarouselAdapter> extends
                 }
             }
         }
-        r = super.getChildDrawingOrder(childCount, i);
-
-        return r;
+        return super.getChildDrawingOrder(childCount, i);
     }
 
     @Override
