@@ -128,9 +128,9 @@ public class CoverItemView extends CarouselItemView implements Releasable {
 		final int xMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int yMode = MeasureSpec.getMode(heightMeasureSpec);
 
-		final int aWidth = MeasureSpec.getSize(widthMeasureSpec)
+		final int availableWidth = MeasureSpec.getSize(widthMeasureSpec)
 				- mViewPadding.left - mViewPadding.right;
-		final int aHeight = MeasureSpec.getSize(heightMeasureSpec)
+		final int availableHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- mViewPadding.bottom - mViewPadding.top;
 
 		final Drawable drawable = mImageData.size() == 0 ? null : mImageData
@@ -162,25 +162,25 @@ public class CoverItemView extends CarouselItemView implements Releasable {
 		int desiredHeight;
 
 		if (xMode == MeasureSpec.EXACTLY && yMode == MeasureSpec.EXACTLY) {
-			desiredWidth = aWidth;
-			desiredHeight = aHeight;
+			desiredWidth = availableWidth;
+			desiredHeight = availableHeight;
 		} else if (xMode != MeasureSpec.UNSPECIFIED) {
 			// Written as !(x > 0) so the initial -1 and a NaN both fall back to the provider's
 			// default width.
 			if (!(desiredRatio > 0)) {
-				desiredRatio = ((float) aWidth)
+				desiredRatio = ((float) availableWidth)
 						/ mCoverItem.getDefaultWidth();
 			}
 
-			desiredWidth = aWidth;
+			desiredWidth = availableWidth;
 			desiredHeight = (int) Math.ceil(desiredWidth / desiredRatio);
 		} else if (yMode != MeasureSpec.UNSPECIFIED) {
 			if (!(desiredRatio > 0)) {
 				desiredRatio = ((float) mCoverItem.getDefaultWidth())
-						/ aHeight;
+						/ availableHeight;
 			}
 
-			desiredHeight = aHeight;
+			desiredHeight = availableHeight;
 			desiredWidth = (int) Math.ceil(desiredHeight * desiredRatio);
 		} else {
 			// With no constraint at all and no drawable, the default width is used for both sides,
