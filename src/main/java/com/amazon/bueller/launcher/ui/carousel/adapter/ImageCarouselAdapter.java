@@ -363,11 +363,11 @@ public abstract class ImageCarouselAdapter<IdentifierType, DataType, ViewType ex
      * The data is orphan when its list of positions is empty.
      */
     public void pruneData() {
-        Iterator<Map.Entry<IdentifierType, IdentifierData>> iData;
-        for (iData = mItemMap.entrySet().iterator(); iData.hasNext();) {
-            Map.Entry<IdentifierType, IdentifierData> data = iData.next();
-            if (data.getValue().positions.isEmpty()) {
-                iData.remove();
+        Iterator<Map.Entry<IdentifierType, IdentifierData>> iterator;
+        for (iterator = mItemMap.entrySet().iterator(); iterator.hasNext();) {
+            Map.Entry<IdentifierType, IdentifierData> entry = iterator.next();
+            if (entry.getValue().positions.isEmpty()) {
+                iterator.remove();
             }
         }
     }
