@@ -80,7 +80,7 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
     /**
      * The default size between two views in a stacked cover in the expanded state.
      */
-    private static final int DEFAULT_COLLAPSED_REVEAL_SPACING = 100;
+    private static final int DEFAULT_REVEALED_SPACING = 100;
 
     /**
      * The default maximum number of covers to show in a stacked cover.
@@ -236,7 +236,7 @@ public class DecoratedCoverView extends View implements PagingView, ICarouselIte
         TypedArray a = context.obtainStyledAttributes(null, R.styleable.RollupView, R.attr.rollupViewStyle, 0);
         mCollapsedSpacing = (int) a.getDimension(R.styleable.RollupView_collapsed_spacing, DEFAULT_COLLAPSED_SPACING);
         mMaxStackSize = a.getInt(R.styleable.RollupView_stack_size, DEFAULT_STACK_SIZE);
-        mRevealedSpacing = (int) a.getDimension(R.styleable.RollupView_revealed_spacing, DEFAULT_COLLAPSED_REVEAL_SPACING);
+        mRevealedSpacing = (int) a.getDimension(R.styleable.RollupView_revealed_spacing, DEFAULT_REVEALED_SPACING);
         // mRevealedSpacing holds only the extra spacing added when fully selected, so collapsed
         // plus revealed equals the styled reveal spacing. With the defaults, 100 - 50 leaves 50
         // extra pixels per gap at select amount 1.
