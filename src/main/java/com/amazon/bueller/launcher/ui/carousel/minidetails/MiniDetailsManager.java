@@ -44,10 +44,10 @@ public class MiniDetailsManager<ViewType extends IMiniDetailsView> extends Carou
 	private IMiniDetailsProvider<ViewType> mSelectedItem = null;
 	private boolean mMiniDetailsHidden = false;
 	
-	public MiniDetailsManager(MiniDetailsContainer miniDetailsContainer, int layoutId, boolean inflateInBackaground) {
+	public MiniDetailsManager(MiniDetailsContainer miniDetailsContainer, int layoutId, boolean inflateInBackground) {
 		setMiniDetailsContainer(miniDetailsContainer);
 		if (getMiniDetailsContainer() != null) {
-			getMiniDetailsContainer().setLayoutId(layoutId, inflateInBackaground);
+			getMiniDetailsContainer().setLayoutId(layoutId, inflateInBackground);
 		}
 	}
 
