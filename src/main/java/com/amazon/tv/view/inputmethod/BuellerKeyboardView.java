@@ -632,7 +632,7 @@ public class BuellerKeyboardView extends KeyboardView {
 			{
 				Resources res = getResources();
 
-				actionPrevious.codes = new int[] { -12 };
+				actionPrevious.codes = new int[] { BuellerKeyboard.KEYCODE_PREVIOUS_FIELD };
 				actionPrevious
 						.height = res
 						.getDimensionPixelSize(R.dimen.key_special_height);
@@ -762,7 +762,7 @@ public class BuellerKeyboardView extends KeyboardView {
 				// Shift is released first, so a held shift is not left lit when the action key
 				// flashes.
 				setKeyCodePressed(-1, false);
-				highlightKeyCode(-12);
+				highlightKeyCode(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD);
 				break;
 
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
@@ -774,9 +774,9 @@ public class BuellerKeyboardView extends KeyboardView {
 				setKeyCodePressed(-1, false);
 
 				if (event.isShiftPressed()) {
-					highlightKeyCode(-12);
+					highlightKeyCode(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD);
 				} else {
-					highlightKeyCode(-13);
+					highlightKeyCode(BuellerKeyboard.KEYCODE_NEXT_FIELD);
 				}
 				break;
 
@@ -797,7 +797,7 @@ public class BuellerKeyboardView extends KeyboardView {
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
 				setKeyCodePressed(-1, false);
-				highlightKeyCode(-13);
+				highlightKeyCode(BuellerKeyboard.KEYCODE_NEXT_FIELD);
 				break;
 
 			default:
@@ -981,15 +981,15 @@ public class BuellerKeyboardView extends KeyboardView {
 				if (charsToInput == 1) {
 					// Essential keys
 					switch (key.codes[0]) {
-					case -12: // PREV
+					case BuellerKeyboard.KEYCODE_PREVIOUS_FIELD:
 						mActionKeys[ACTION_KEY_BACK] = key;
 						break;
 
-					case -13: // GO/NEXT
+					case BuellerKeyboard.KEYCODE_NEXT_FIELD:
 						mActionKeys[ACTION_KEY_NEXT] = key;
 						break;
 
-					case -14: // ADVANCE
+					case BuellerKeyboard.KEYCODE_ADVANCED_FIELD:
 						mActionKeys[ACTION_KEY_ADVANCE] = key;
 						break;
 					}
@@ -1478,9 +1478,9 @@ public class BuellerKeyboardView extends KeyboardView {
 		Drawable customBackground = null;
 
 		// Action keys (back, next, advance) get a special background
-		if ((code == -12)
-				|| (code == -13)
-				|| (code == -14)) {
+		if ((code == BuellerKeyboard.KEYCODE_PREVIOUS_FIELD)
+				|| (code == BuellerKeyboard.KEYCODE_NEXT_FIELD)
+				|| (code == BuellerKeyboard.KEYCODE_ADVANCED_FIELD)) {
 			customBackground = getResources().getDrawable(
 					R.drawable.key_special_background);
 		}
