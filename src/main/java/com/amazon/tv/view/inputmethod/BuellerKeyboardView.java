@@ -761,17 +761,17 @@ public class BuellerKeyboardView extends KeyboardView {
 			case KeyEvent.KEYCODE_ESCAPE:
 				// Shift is released first, so a held shift is not left lit when the action key
 				// flashes.
-				setKeyCodePressed(-1, false);
+				setKeyCodePressed(Keyboard.KEYCODE_SHIFT, false);
 				highlightKeyCode(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD);
 				break;
 
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
 			case KeyEvent.KEYCODE_SHIFT_RIGHT:
-				setKeyCodePressed(-1, true);
+				setKeyCodePressed(Keyboard.KEYCODE_SHIFT, true);
 				break;
 
 			case KeyEvent.KEYCODE_TAB:
-				setKeyCodePressed(-1, false);
+				setKeyCodePressed(Keyboard.KEYCODE_SHIFT, false);
 
 				if (event.isShiftPressed()) {
 					highlightKeyCode(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD);
@@ -787,16 +787,16 @@ public class BuellerKeyboardView extends KeyboardView {
 
 			case KeyEvent.KEYCODE_DEL:
 			case KeyEvent.KEYCODE_MEDIA_REWIND:
-				setKeyCodePressed(-5, true);
+				setKeyCodePressed(Keyboard.KEYCODE_DELETE, true);
 				break;
 
 			case KeyEvent.KEYCODE_MENU:
-				setKeyCodePressed(-1, true);
+				setKeyCodePressed(Keyboard.KEYCODE_SHIFT, true);
 				break;
 
 			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 			case KeyEvent.KEYCODE_MEDIA_PLAY:
-				setKeyCodePressed(-1, false);
+				setKeyCodePressed(Keyboard.KEYCODE_SHIFT, false);
 				highlightKeyCode(BuellerKeyboard.KEYCODE_NEXT_FIELD);
 				break;
 
@@ -813,7 +813,7 @@ public class BuellerKeyboardView extends KeyboardView {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SHIFT_LEFT:
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
-			setKeyCodePressed(-1, false);
+			setKeyCodePressed(Keyboard.KEYCODE_SHIFT, false);
 			break;
 
 		case KeyEvent.KEYCODE_SPACE:
@@ -823,11 +823,11 @@ public class BuellerKeyboardView extends KeyboardView {
 
 		case KeyEvent.KEYCODE_DEL:
 		case KeyEvent.KEYCODE_MEDIA_REWIND:
-			setKeyCodePressed(-5, false);
+			setKeyCodePressed(Keyboard.KEYCODE_DELETE, false);
 			break;
 
 		case KeyEvent.KEYCODE_MENU:
-			setKeyCodePressed(-1, false);
+			setKeyCodePressed(Keyboard.KEYCODE_SHIFT, false);
 			break;
 
 		default:
