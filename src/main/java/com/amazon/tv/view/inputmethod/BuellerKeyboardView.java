@@ -1043,8 +1043,8 @@ public class BuellerKeyboardView extends KeyboardView {
 			// Long press on delete sends its own code
 			if (key.codes[0] == Keyboard.KEYCODE_DELETE) {
 				// Long-pressing delete reports -11 instead of the delete code.
-				code = -11;
-				codes[0] = -11;
+				code = BuellerKeyboard.KEYCODE_INPUT_CLEAR;
+				codes[0] = BuellerKeyboard.KEYCODE_INPUT_CLEAR;
 			}
 
 			listener.onKey(code, codes);
@@ -1453,7 +1453,7 @@ public class BuellerKeyboardView extends KeyboardView {
 		// size.
 		if (getKeyboard() == mNumericKeyboard && label.length() == 1) {
 			size = getResources().getDimensionPixelSize(R.dimen.key_numeric_size);
-		} else if (primaryCode == -10) {
+		} else if (primaryCode == BuellerKeyboard.KEYCODE_PWD_TOGGLE) {
 			size = getResources().getDimensionPixelSize(R.dimen.key_password_size);
 		} else {
 			int charsToInput = 0;
