@@ -235,7 +235,7 @@ public class BuellerKeyboardView extends KeyboardView {
 		final Context myContext = getContext();
 		mOptionKeyboard = new BuellerKeyboard(myContext, R.xml.static_options);
 		mOptionKeys = new ArrayList<Key>();
-		Key initialOption = mOptionKeyboard.getKeyForCode(-99);
+		Key initialOption = mOptionKeyboard.getKeyForCode(BuellerKeyboard.KEYCODE_INITIAL_OPTION);
 		if (initialOption != null) {
 			mOptionKeys.add(initialOption);
 		}
@@ -607,7 +607,7 @@ public class BuellerKeyboardView extends KeyboardView {
 				// Option i gets primary code i - 99, so the first option uses -99, the code init()
 				// looked up. The trailing -1 ends the code list, which the code-counting loops
 				// treat as a terminator.
-				final int[] optionCodes = new int[] { i - 99, -1 };
+				final int[] optionCodes = new int[] { BuellerKeyboard.KEYCODE_INITIAL_OPTION + i, -1 };
 
 				// Every option after the first gets a new key
 				if (i > 0) {
