@@ -61,8 +61,8 @@ public class WizardForm implements TextView.OnEditorActionListener {
     private WizardListener mWizardListener;
     private LauncherAudioManager mAudioManager;
 
-    public WizardForm(ViewGroup container, Context mContext) {
-        this.mContext = mContext;
+    public WizardForm(ViewGroup container, Context context) {
+        mContext = context;
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         // Inflated without a parent, then added at index 0 with zero size. It stays hidden until
