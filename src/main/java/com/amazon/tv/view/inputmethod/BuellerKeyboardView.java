@@ -1379,11 +1379,11 @@ public class BuellerKeyboardView extends KeyboardView {
 					} else {
 						canvas.translate(mInputPadding, mInputPadding);
 
-						TextPaint errorPaint = new TextPaint(paint);
-						errorPaint.setColor(inputColor);
+						TextPaint multilinePaint = new TextPaint(paint);
+						multilinePaint.setColor(inputColor);
 
 						StaticLayout rollover = new StaticLayout(
-								CharBuffer.wrap(mInputText), errorPaint,
+								CharBuffer.wrap(mInputText), multilinePaint,
 								drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f,
 								(float) 0, false);
 						rollover.draw(canvas);
