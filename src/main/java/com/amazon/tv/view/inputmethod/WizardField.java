@@ -382,17 +382,17 @@ public class WizardField {
     public TextWatcher getTextWatcher() {
         // Only credit card and phone fields get a formatting watcher. A new instance is made on
         // every call.
-        TextWatcher twLister = null;
+        TextWatcher textWatcher = null;
 
         switch (getType()) {
             case WizardForm.FIELD_TYPE_NUMBER_CREDIT_CARD:
-                twLister = new CreditCardFormattingTextWatcher();
+                textWatcher = new CreditCardFormattingTextWatcher();
                 break;
             case WizardForm.FIELD_TYPE_NUMBER_PHONE:
-                twLister = new SimplePhoneFormattingTextWatcher();
+                textWatcher = new SimplePhoneFormattingTextWatcher();
                 break;
         }
 
-        return twLister;
+        return textWatcher;
     }
 }
