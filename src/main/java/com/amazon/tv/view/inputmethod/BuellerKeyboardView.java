@@ -967,8 +967,8 @@ public class BuellerKeyboardView extends KeyboardView {
 
 				// Codes are counted up to the first -1. One code marks a single-action key, and
 				// more than one marks a multi-character key such as an email shortcut.
-				for (int codes : key.codes) {
-					if (codes != -1) {
+				for (int code : key.codes) {
+					if (code != -1) {
 						charsToInput++;
 					} else {
 						break;
@@ -1458,8 +1458,8 @@ public class BuellerKeyboardView extends KeyboardView {
 		} else {
 			int charsToInput = 0;
 
-			for (int codes : keyCodes) {
-				if (codes != -1) {
+			for (int code : keyCodes) {
+				if (code != -1) {
 					charsToInput++;
 				} else {
 					break;
