@@ -908,7 +908,7 @@ public class BuellerKeyboardView extends KeyboardView {
 				keySize[2] = mActionKeySizeHalf;
 			}
 
-			Key anActionKey = null;
+			Key firstVisibleActionKey = null;
 
 			for (int i = 0; i < mActionKeys.length; i++) {
 				// Visible keys are packed left to right from the first key's gap, with key spacing
@@ -919,14 +919,14 @@ public class BuellerKeyboardView extends KeyboardView {
 
 					startX += keySize[i] + mInputPadding;
 
-					if (anActionKey == null) {
-						anActionKey = mActionKeys[i];
+					if (firstVisibleActionKey == null) {
+						firstVisibleActionKey = mActionKeys[i];
 					}
 				}
 			}
 
 			// Layout hook update
-			kb.amazonRelayoutSurroundingRows(anActionKey, true);
+			kb.amazonRelayoutSurroundingRows(firstVisibleActionKey, true);
 
 			invalidateAllKeys();
 			invalidate();
