@@ -380,9 +380,8 @@ public class ClickStreamReporter {
      */
     private ClickStreamMetricsEvent createEvent() {
         // Every event uses the aggregating type with the fixed program and source names.
-        ClickStreamMetricsEvent clickstream = mMetricsFactory.createClickStreamMetricEvent(PROGRAM_NAME, SOURCE_NAME,
+        return mMetricsFactory.createClickStreamMetricEvent(PROGRAM_NAME, SOURCE_NAME,
                 MetricEventType.AGGREGATING);
-        return clickstream;
     }
 
     /**
