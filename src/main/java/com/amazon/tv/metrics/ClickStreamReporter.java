@@ -198,8 +198,7 @@ public class ClickStreamReporter {
     public static String generate1DRefMarker(String pageType, String elementName) {
         // No prefix is added here. recordClickStreamEvent() adds it when the marker is passed as
         // refMarker.
-        String refMarker = pageType + "_" + elementName;
-        return refMarker;
+        return pageType + "_" + elementName;
     }
 
     /**
