@@ -182,8 +182,7 @@ public class ClickStreamReporter {
         StringBuilder builder = new StringBuilder(refMarker);
         builder.append("_");
         builder.append(index + 1);
-        refMarker = addRefmarkerPrefixIfNotPresent(refMarker, builder).toString();
-        return refMarker;
+        return addRefmarkerPrefixIfNotPresent(refMarker, builder).toString();
     }
 
     /**
