@@ -146,7 +146,7 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
      */
     public static String getDisplayFriendlyHtml(final String inputHtml) {
         // Add a style tag right after the body.
-        String ret = inputHtml
+        return inputHtml
                 .replaceAll("<body.*?>",
                         "$0<style>@font-face{font-family:HelveticaNueu;src: url('helvetica_neue.ttf');"
                                 + "font-weight:normal;font-style:normal;font-variant:normal;}"
@@ -155,8 +155,6 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
                                 + "#dadada !important;}"
                                 + "div.help-pop-up,.cs-help-content,body,td.amabot_center,div.amabot_center {margin:0px !important;padding:0px !important;}"
                                 + "#wrapper{width:auto;}</style>");
-
-        return ret;
     }
 
     /**
