@@ -261,8 +261,7 @@ public class ClickStreamReporter {
             }
             event.addDataPoint(dp);
         } catch (MetricsException ex) {
-            final String message = "Failed to add ClickStream DataPoint";
-            Log.e(TAG, message, ex);
+            Log.e(TAG, "Failed to add ClickStream DataPoint", ex);
         }
     }
 
