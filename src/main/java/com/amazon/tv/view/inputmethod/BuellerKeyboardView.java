@@ -1061,11 +1061,9 @@ public class BuellerKeyboardView extends KeyboardView {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		boolean hasRefresh = mDrawPending;
-
 		// The header is cached in mBuffer and redrawn only when a setter has set mDrawPending. Any
 		// state that changes the header must set that flag, or the stale bitmap is shown.
-		if (hasRefresh || mBuffer == null) {
+		if (mDrawPending || mBuffer == null) {
 			onBufferDraw();
 		}
 
