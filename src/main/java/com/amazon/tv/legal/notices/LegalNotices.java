@@ -2,7 +2,6 @@ package com.amazon.tv.legal.notices;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -97,8 +96,7 @@ public class LegalNotices extends Activity implements ReadDialogFragment.OnDismi
         if (restored) {
             return; // the restored dialog is already added
         }
-        FragmentManager manager = getFragmentManager();
-        FragmentTransaction ft = manager.beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The dialog is never put on the back stack, so dismissing it cannot pop back to an empty
         // activity.
         ft.disallowAddToBackStack();
