@@ -1205,13 +1205,13 @@ public class BuellerKeyboardView extends KeyboardView {
 			if (TextUtils.isEmpty(mInputErrorMsg)) {
 				tPaint.setColor(mInputDescriptionColor);
 				layout = new StaticLayout(mInputDescription, tPaint,
-						drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f, (float) 0,
+						drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f, 0f,
 						false);
 			} else {
 				// Error Case
 				tPaint.setColor(mInputErrorColor);
 				layout = new StaticLayout(mInputErrorMsg, tPaint,
-						drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f, (float) 0,
+						drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f, 0f,
 						false);
 				isError = true;
 
@@ -1383,7 +1383,7 @@ public class BuellerKeyboardView extends KeyboardView {
 						StaticLayout rollover = new StaticLayout(
 								CharBuffer.wrap(mInputText), multilinePaint,
 								drawArea.width(), Alignment.ALIGN_NORMAL, 1.0f,
-								(float) 0, false);
+								0f, false);
 						rollover.draw(canvas);
 
 						// The multiline non-editable layout wraps instead of scrolling, so it
