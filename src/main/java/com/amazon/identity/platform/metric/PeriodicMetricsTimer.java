@@ -19,10 +19,9 @@ class PeriodicMetricsTimer extends PlatformMetricsTimer {
     }
 
     /**
-     * Despite the name, this is the number of nanoseconds in one millisecond; dividing by it
-     * converts nanos to millis.
+     * Dividing by this converts nanos to millis.
      */
-    private static final long MILLISECONDS_PER_NANOSECOND = 1000000;
+    private static final long NANOSECONDS_PER_MILLISECOND = 1000000;
 
     private final String mTimerName;
     private final MetricEvent mPeriodicMetricEvent;
@@ -42,6 +41,6 @@ class PeriodicMetricsTimer extends PlatformMetricsTimer {
     public void stop() {
         long elapsedTimeInNanos = System.nanoTime() - mStartTimeNanos;
         // The double division keeps fractions, e.g. 2,500,000 ns becomes 2.5 ms.
-        mPeriodicMetricEvent.addTimer(mTimerName, elapsedTimeInNanos / (double) MILLISECONDS_PER_NANOSECOND);
+        mPeriodicMetricEvent.addTimer(mTimerName, elapsedTimeInNanos / (double) NANOSECONDS_PER_MILLISECOND);
     }
 }
