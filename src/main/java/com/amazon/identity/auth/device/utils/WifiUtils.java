@@ -13,8 +13,8 @@ public final class WifiUtils {
     }
 
     public static boolean isWifiConnected(Context context) {
-        // Type 1 is the wifi network type; a null result is logged and reported as not connected.
-        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1);
+        // A null result is logged and reported as not connected.
+        NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (networkInfo == null) {
             MAPLog.e(TAG, "Failed to retrieve a NetworkInfo object for WIFI");
             return false;
@@ -28,7 +28,7 @@ public final class WifiUtils {
      */
     public static String getRadioId(Context context) {
         String radioId = null;
-        WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             MAPLog.e(TAG, "Failed to retrieve the wifi manager");
         } else {
