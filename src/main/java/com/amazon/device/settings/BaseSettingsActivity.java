@@ -159,10 +159,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         // rather than crashing it.
         try {
             Intent launchIntent = getIntent();
-            launchIntent.removeExtra(":android:show_fragment");
-            launchIntent.removeExtra(":android:show_fragment_title");
-            launchIntent.removeExtra(":android:show_fragment_short_title");
-            launchIntent.removeExtra(":android:no_headers");
+            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
+            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE);
+            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_SHORT_TITLE);
+            launchIntent.removeExtra(PreferenceActivity.EXTRA_NO_HEADERS);
             super.onCreate(savedInstanceState);
 
             // This must run before onNewIntent, because positionCard looks up views that belong to
@@ -292,10 +292,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         try {
             // These fragment extras are removed before super processes the intent, so
             // PreferenceActivity never sees them.
-            intent.removeExtra(":android:show_fragment");
-            intent.removeExtra(":android:show_fragment_title");
-            intent.removeExtra(":android:show_fragment_short_title");
-            intent.removeExtra(":android:no_headers");
+            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
+            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE);
+            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_SHORT_TITLE);
+            intent.removeExtra(PreferenceActivity.EXTRA_NO_HEADERS);
             super.onNewIntent(intent);
 
             // Stores the stripped intent, so later calls to getIntent() and isStandalone() use it.
