@@ -122,7 +122,7 @@ public abstract class LauncherMenuActivity extends ActivityBase {
             // Intents with the debug category are refused on user builds; the activity finishes
             // before any fragment is set up.
             if (Build.TYPE.equals("user") &&
-                getIntent().hasCategory("com.amazon.device.intent.category.LAUNCHER_MENU_DEBUG")) {
+                getIntent().hasCategory(Navigator.LAUNCHER_CATEGORY_DEBUG)) {
                 Log.e(TAG, "onCreate: this menu is unavailable on user build");
                 finish();
             } else {
@@ -327,10 +327,10 @@ public abstract class LauncherMenuActivity extends ActivityBase {
             if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 mGlobalMenuScrollState = getScrollDirFromIntent(intent);
 
-                String menuName = intent.getStringExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU");
+                String menuName = intent.getStringExtra(Navigator.NAVIGATOR_EXTRA_MENU);
                 switchFragment(menuName);
 
-                String drawerState = intent.getStringExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE");
+                String drawerState = intent.getStringExtra(Navigator.NAVIGATOR_EXTRA_STATE);
                 // valueOf throws when the extra is missing or is not a MenuState name. The catch
                 // below absorbs that, but only after switchFragment has already run.
                 MenuState newMenuState = MenuState.valueOf(drawerState);
@@ -352,7 +352,7 @@ public abstract class LauncherMenuActivity extends ActivityBase {
                     if (mResetReceiver == null) {
                         mResetReceiver = new ResetReceiver();
                         registerReceiver(mResetReceiver,
-                                new IntentFilter("com.amazon.device.navigator.action.LAUNCHER_MENU_RESET"));
+                                new IntentFilter(Navigator.LAUNCHER_ACTION_RESET));
                     }
                 }
 
@@ -856,7 +856,7 @@ public abstract class LauncherMenuActivity extends ActivityBase {
      * @return ScrollDirection for this menu
      */
     private Navigator.ScrollDirection getScrollDirFromIntent(Intent intent) {
-        String scrollDir = intent.getStringExtra("com.amazon.device.navigator.extras.LAUNCHER_SCROLL_DIRECTION");
+        String scrollDir = intent.getStringExtra(Navigator.LAUNCHER_EXTRA_SCROLL_DIRECTION);
 
         // valueOf throws for an unknown name; only an absent extra falls back to NOT_SCROLLING.
         return (scrollDir == null) ?
@@ -947,7 +947,7 @@ public abstract class LauncherMenuActivity extends ActivityBase {
             try {
                 if (!isFinishing()) {
                     String thisMenu = intent.getStringExtra(
-                            "com.amazon.device.navigator.extras.LAUNCHER_RESET_EXCEPTION");
+                            Navigator.LAUNCHER_EXTRA_EXCEPTION);
 
                     // The excepted menu keeps its state and its registration. Every other menu
                     // unregisters and resets, so it reacts at most once until it leaves EXPANDED
