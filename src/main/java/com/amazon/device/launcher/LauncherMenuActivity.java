@@ -20,6 +20,7 @@ import com.amazon.bueller.LauncherLibrarySettings;
 import com.amazon.bueller.UnhandledException;
 import com.amazon.bueller.launcher.R;
 import com.amazon.bueller.launcher.ui.ActivityBase;
+import com.amazon.bueller.launcher.ui.Constants;
 import com.amazon.bueller.launcher.util.DefaultInterpolator;
 import com.amazon.bueller.launcher.util.Utils;
 import com.amazon.bueller.sics.ImageManager;
@@ -83,8 +84,8 @@ public abstract class LauncherMenuActivity extends ActivityBase {
         String tmpTag = getClass().getSimpleName();
         // Android log tags were limited to 23 characters; longer class names are cut to that
         // length so Log and isLoggable calls keep working.
-        if (tmpTag.length() > 23) {
-            tmpTag = tmpTag.substring(0,23);
+        if (tmpTag.length() > Constants.MAX_TAG_LENGTH) {
+            tmpTag = tmpTag.substring(0,Constants.MAX_TAG_LENGTH);
         }
         this.TAG = tmpTag;
     }

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.amazon.bueller.UnhandledException;
+import com.amazon.bueller.launcher.ui.Constants;
 import com.amazon.bueller.launcher.ui.FragmentBase;
 import com.amazon.bueller.launcher.ui.ScreenType;
 import com.amazon.bueller.launcher.util.Utils;
@@ -46,10 +47,9 @@ public abstract class LauncherMenuFragment extends FragmentBase {
         super();
         // Use the class name as the log tag, truncated to its first 23 characters.
         final String className = getClass().getSimpleName();
-        final int first23 = 23;
         // Android log tags are limited to 23 characters, so longer simple names are cut. For
         // example, a 30-character class name keeps only its first 23 characters.
-        TAG = className.length() > first23 ? className.substring(0, first23) : className;
+        TAG = className.length() > Constants.MAX_TAG_LENGTH ? className.substring(0, Constants.MAX_TAG_LENGTH) : className;
     }
 
 

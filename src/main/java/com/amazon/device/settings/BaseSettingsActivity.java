@@ -26,6 +26,7 @@ import android.widget.ListView;
 
 import com.amazon.bueller.UnhandledException;
 import com.amazon.bueller.launcher.R;
+import com.amazon.bueller.launcher.ui.Constants;
 import com.amazon.bueller.launcher.util.Utils;
 import com.amazon.bueller.netmonapi.NetMon;
 import com.amazon.tv.audio.LauncherAudioManager;
@@ -127,8 +128,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         // log tags are limited to 23 characters
         String tag = this.getClass().getSimpleName();
         // For example, a 30-character class name is cut down to its first 23 characters.
-        if (tag.length() > 23) {
-            tag = tag.substring(0, 23);
+        if (tag.length() > Constants.MAX_TAG_LENGTH) {
+            tag = tag.substring(0, Constants.MAX_TAG_LENGTH);
         }
         // TAG is static, so the most recently constructed subclass sets the tag for every instance
         // and for the nested runnable.
