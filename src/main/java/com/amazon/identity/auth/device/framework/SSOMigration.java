@@ -186,9 +186,9 @@ public final class SSOMigration {
 		// context.
 		mPlatform = (PlatformWrapper) mContext.getSystemService("sso_platform");
 		mAmznAcctMan = (AmazonAccountManager) mContext.getSystemService("dcp_amazon_account_man");
-		final DataStorageFactory factoryFactory = (DataStorageFactory) mContext
+		final DataStorageFactory dataStorageFactory = (DataStorageFactory) mContext
 				.getSystemService("dcp_data_storage_factory");
-		mStorage = factoryFactory.getDataStorage();
+		mStorage = dataStorageFactory.getDataStorage();
 
 		/*
 		 * It is VERY important that the migration tasks are in the order of
