@@ -346,9 +346,9 @@ public final class SSOMigration {
 			final int setting) {
 		PackageManager packageManager = mContext.getPackageManager();
 
-		ComponentName compNameToDisable = new ComponentName(mContext, componentClassToModifySettings);
+		ComponentName componentName = new ComponentName(mContext, componentClassToModifySettings);
 		// DONT_KILL_APP keeps the running process alive while the component state changes.
-		packageManager.setComponentEnabledSetting(compNameToDisable, setting, PackageManager.DONT_KILL_APP);
+		packageManager.setComponentEnabledSetting(componentName, setting, PackageManager.DONT_KILL_APP);
 	}
 
 	/**
