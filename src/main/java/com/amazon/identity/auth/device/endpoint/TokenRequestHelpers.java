@@ -85,20 +85,20 @@ public final class TokenRequestHelpers
             MAPLog.d(TAG, "No domain in CallingApplicationInfo");
         }
 
-        String prefixAndPort;
+        String protocolAndPrefix;
         switch (LibraryInfo.getOverrideLibraryState()) {
             // Each stage has its own host prefix before the domain.
             case FORCE_DEVO:
-                prefixAndPort = httpProtocol.toString() + DEVO_PREFIX;
+                protocolAndPrefix = httpProtocol.toString() + DEVO_PREFIX;
                 break;
             case FORCE_PRE_PROD:
-                prefixAndPort = httpProtocol.toString() + PRE_PROD_PREFIX;
+                protocolAndPrefix = httpProtocol.toString() + PRE_PROD_PREFIX;
                 break;
             default:
-                prefixAndPort = httpProtocol.toString() + PROD_PREFIX;
+                protocolAndPrefix = httpProtocol.toString() + PROD_PREFIX;
                 break;
         }
 
-        return prefixAndPort + domain;
+        return protocolAndPrefix + domain;
     }
 }
