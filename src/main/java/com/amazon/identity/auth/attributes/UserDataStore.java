@@ -71,27 +71,27 @@ public class UserDataStore {
     }
 
     private String retriveValueFromSSO(final UserDataCommands commandValue, final String[] info) {
-        String ret = null;
-        Cursor retVal = null;
+        String value = null;
+        Cursor cursor = null;
         ContentResolver resolver = mContext.getContentResolver();
         // The command name travels in the selection argument and the key in the selection args;
         // the provider must read them that way. Only the value column is requested.
-        retVal = resolver.query(USER_DATA_STORE_URI, COLUMNS.toArray(new String[0]), commandValue.getValue(), info, null);
+        cursor = resolver.query(USER_DATA_STORE_URI, COLUMNS.toArray(new String[0]), commandValue.getValue(), info, null);
         try {
             // A null cursor (provider missing or refusing) and an empty cursor are treated alike:
             // both yield null, only logged at debug level.
-            if (retVal == null || !retVal.moveToFirst()) {
+            if (cursor == null || !cursor.moveToFirst()) {
                 MAPLog.d(TAG, String.format("No results found for command %s", commandValue.getValue()));
             } else {
-                ret = DBUtils.getString(retVal, COLUMN_VALUE);
+                value = DBUtils.getString(cursor, COLUMN_VALUE);
             }
         } finally {
             // The cursor is closed on every path, including when reading the column throws.
-            if(retVal != null) {
-                retVal.close();
+            if(cursor != null) {
+                cursor.close();
             }
         }
-        return ret;
+        return value;
     }
 
     /**
