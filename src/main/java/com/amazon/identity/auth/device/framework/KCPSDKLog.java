@@ -22,25 +22,25 @@ public class KCPSDKLog extends ILogOutput
     private boolean mFilterPII = true;
 
     @Override
-    public void printOutput(final String sLog, final SdkLogLevel logLevel, final LogType logType)
+    public void printOutput(final String message, final SdkLogLevel logLevel, final LogType logType)
     {
-        String classname;
+        String tag;
 
         if (logType == LogType.PIILogType)
         {
-            classname = PII_TAG;
+            tag = PII_TAG;
 
         }
         else
         {
-            classname = TAG;
+            tag = TAG;
         }
 
         // With filtering on, PII messages always go to debug level whatever their SdkLogLevel, so
         // they only appear where debug output is shown.
         if (logType == LogType.PIILogType && mFilterPII)
         {
-            MAPLog.d(classname, sLog);
+            MAPLog.d(tag, message);
         }
         else
         {
@@ -48,16 +48,16 @@ public class KCPSDKLog extends ILogOutput
             switch(logLevel)
             {
                 case SdkLogLevelDebug:
-                    MAPLog.d(classname, sLog);
+                    MAPLog.d(tag, message);
                     break;
                 case SdkLogLevelInfo:
-                    MAPLog.i(classname, sLog);
+                    MAPLog.i(tag, message);
                     break;
                 case SdkLogLevelWarn:
-                    MAPLog.w(classname, sLog);
+                    MAPLog.w(tag, message);
                     break;
                 case SdkLogLevelError:
-                    MAPLog.e(classname, sLog);
+                    MAPLog.e(tag, message);
                     break;
             }
         }
