@@ -38,8 +38,8 @@ class PlatformICEEMetricsCollector implements PlatformMetricsCollector {
         mSharedPrefs = context.getSharedPreferences("icee_durable_timers", Context.MODE_PRIVATE);
 
         final String programName = context.getPackageName();
-        final String append = "MAPClientLib";
-        mPeriodicReporter = new PeriodicMetricReporterImpl(mMetricsFactory, programName, append);
+        final String source = "MAPClientLib";
+        mPeriodicReporter = new PeriodicMetricReporterImpl(mMetricsFactory, programName, source);
         // Recording starts before the event is fetched, so every periodic timer shares the one
         // reporter event.
         mPeriodicReporter.startRecordingPeriodically(REPORT_INTERVAL, TimeUnit.SECONDS);
