@@ -8,7 +8,7 @@ import com.amazon.identity.auth.device.utils.MAPLog;
 public final class LibraryInfo {
     private static final String LIBRARY_NAME;
     private static final String TAG;
-    private static AccountManagerConstants.OVERIDE_APP_STATE sEState;
+    private static AccountManagerConstants.OVERIDE_APP_STATE sOverrideAppState;
 
     /**
      * Throws even if reached by reflection, keeping this a static-only holder.
@@ -22,7 +22,7 @@ public final class LibraryInfo {
     }
 
     public static synchronized AccountManagerConstants.OVERIDE_APP_STATE getOverrideLibraryState() {
-        return LibraryInfo.sEState;
+        return LibraryInfo.sOverrideAppState;
     }
 
     public static String getLibraryName() {
@@ -34,22 +34,22 @@ public final class LibraryInfo {
      * reports prod.
      */
     public static synchronized boolean isProd() {
-        return LibraryInfo.sEState == AccountManagerConstants.OVERIDE_APP_STATE.FORCE_PROD || LibraryInfo.sEState == AccountManagerConstants.OVERIDE_APP_STATE.NO_FORCE;
+        return LibraryInfo.sOverrideAppState == AccountManagerConstants.OVERIDE_APP_STATE.FORCE_PROD || LibraryInfo.sOverrideAppState == AccountManagerConstants.OVERIDE_APP_STATE.NO_FORCE;
     }
 
     /**
      * Synchronized on the class like the getters, so readers always see the latest state; a null
      * argument makes isProd false.
      */
-    public static synchronized void setOverrideAppState(final AccountManagerConstants.OVERIDE_APP_STATE eState) {
-        LibraryInfo.sEState = eState;
-        MAPLog.d(LibraryInfo.TAG, "App State overwritten : " + LibraryInfo.sEState);
+    public static synchronized void setOverrideAppState(final AccountManagerConstants.OVERIDE_APP_STATE overrideAppState) {
+        LibraryInfo.sOverrideAppState = overrideAppState;
+        MAPLog.d(LibraryInfo.TAG, "App State overwritten : " + LibraryInfo.sOverrideAppState);
     }
 
     static {
         TAG = LibraryInfo.class.getName();
         LIBRARY_NAME = "MAPClientLib";
         // Starts unforced, so isProd is true until an override is set.
-        LibraryInfo.sEState = AccountManagerConstants.OVERIDE_APP_STATE.NO_FORCE;
+        LibraryInfo.sOverrideAppState = AccountManagerConstants.OVERIDE_APP_STATE.NO_FORCE;
     }
 }
