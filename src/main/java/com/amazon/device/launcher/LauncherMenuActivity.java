@@ -947,13 +947,13 @@ public abstract class LauncherMenuActivity extends ActivityBase {
         public void onReceive(Context context, Intent intent) {
             try {
                 if (!isFinishing()) {
-                    String thisMenu = intent.getStringExtra(
+                    String exceptedMenu = intent.getStringExtra(
                             Navigator.LAUNCHER_EXTRA_EXCEPTION);
 
                     // The excepted menu keeps its state and its registration. Every other menu
                     // unregisters and resets, so it reacts at most once until it leaves EXPANDED
                     // again.
-                    if (thisMenu == null || !thisMenu.equals(getMenuLabel())) {
+                    if (exceptedMenu == null || !exceptedMenu.equals(getMenuLabel())) {
                         if (mResetReceiver != null) {
                             unregisterReceiver(mResetReceiver);
                             mResetReceiver = null;
