@@ -114,10 +114,10 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             Class<?> classLayouts = Class.forName("com.android.internal.R$layout");
             Field f = classLayouts.getField("preference");
             sComAndroidInternalRLayoutPreference = f.getInt(null);
-        } catch (Throwable ignore){
+        } catch (Throwable t){
             // TAG is still null here, because the constructor has not run yet when the static
             // block executes.
-            UnhandledException.onException(TAG, ignore);
+            UnhandledException.onException(TAG, t);
         }
     }
 
@@ -197,8 +197,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             } else {
                 throw new IllegalArgumentException("onCreate: com.android.internal.R.layout.preference not found");
             }
-        } catch (Throwable ignore){
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t){
+            UnhandledException.onException(TAG, t);
         }
     }
 
@@ -325,8 +325,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
                     positionCard(rect);
                 }
             }
-        } catch (Throwable ignore) {
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t) {
+            UnhandledException.onException(TAG, t);
         }
     }
 
@@ -363,8 +363,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             if (mAudioManager == null) {
                 mAudioManager = new LauncherAudioManager(this);
             }
-        } catch (Throwable ignore) {
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t) {
+            UnhandledException.onException(TAG, t);
         }
     }
 
@@ -377,8 +377,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
             }
             mIsActive = false;
             super.onPause();
-        } catch (Throwable ignore) {
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t) {
+            UnhandledException.onException(TAG, t);
         }
     }
     
@@ -486,11 +486,11 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
 
             // override any selected animation.
             overridePendingTransition(R.anim.settings_fade_in, R.anim.settings_fade_out);
-        } catch (Throwable ignore){
+        } catch (Throwable t){
             // mAudioManager is null outside onResume to onStop, so a launch failure in that window
             // throws here.
             mAudioManager.playErrorSound();
-            UnhandledException.onException(TAG, ignore);
+            UnhandledException.onException(TAG, t);
         }
     }
     
@@ -532,8 +532,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
                 playNavSound();
             }
             mLastSel = position;
-        } catch (Throwable ignore) {
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t) {
+            UnhandledException.onException(TAG, t);
         }
     }
 
@@ -545,8 +545,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     public void onNothingSelected(AdapterView<?> parent) {
         try {
             refreshScrollCaret(); // always do this - even if no selection
-        } catch (Throwable ignore) {
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t) {
+            UnhandledException.onException(TAG, t);
         }
     }
     
@@ -718,8 +718,8 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
                         Log.w(TAG, "setInitialSelection post: pref not found " + mPrefKey);
                     }
                 }
-            } catch (Throwable ignore){
-                UnhandledException.onException(TAG, ignore);
+            } catch (Throwable t){
+                UnhandledException.onException(TAG, t);
             }
         }
     }

@@ -196,8 +196,8 @@ public abstract class DoublePaneSettingsActivity extends BaseSettingsActivity {
             }
             // override any selected animation.
             overridePendingTransition(R.anim.settings_fade_in, R.anim.settings_fade_out);
-        } catch (Throwable ignore){
-            UnhandledException.onException(TAG, ignore);
+        } catch (Throwable t){
+            UnhandledException.onException(TAG, t);
         }
     }
 
