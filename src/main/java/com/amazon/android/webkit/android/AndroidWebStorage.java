@@ -20,7 +20,7 @@ public class AndroidWebStorage extends AmazonWebStorage {
         // The platform API takes android.webkit.ValueCallback, so each caller callback is wrapped
         // in an adapter that forwards the value unchanged; the platform decides the thread it runs
         // on.
-        ValueCallback<Map> chromiumCallback = new ValueCallback<Map>() {
+        ValueCallback<Map> callback = new ValueCallback<Map>() {
             @Override
             public void onReceiveValue(Map value) {
                 amazonValueCallback.onReceiveValue(value);
@@ -28,7 +28,7 @@ public class AndroidWebStorage extends AmazonWebStorage {
         };
         // Every call goes to the process-wide WebStorage singleton, so these results and deletions
         // cover all WebViews in the app, not one instance.
-        WebStorage.getInstance().getOrigins(chromiumCallback);
+        WebStorage.getInstance().getOrigins(callback);
     }
 
     /**
