@@ -33,7 +33,7 @@ public class SettingsLogger {
     /**
      * While this is false, nothing is written and the logger is never created.
      */
-    private static boolean mEnabled = false;
+    private static boolean sEnabled = false;
 
     private static void init() throws IOException {
         FileHandler fileHandler = new FileHandler(
@@ -45,7 +45,7 @@ public class SettingsLogger {
     }
 
     public static void setEnabled(boolean enabled) {
-        mEnabled = enabled;
+        sEnabled = enabled;
     }
 
     public static void logChange(Preference pref, Object newValue) {
@@ -63,7 +63,7 @@ public class SettingsLogger {
     }
 
     private static void writeLog(final String message) {
-        if (mEnabled) {
+        if (sEnabled) {
             // File I/O runs off the UI thread; the timestamp is taken at the moment of the call
             // and passed in.
             new AsyncTask<Long, Void, Void>() {
