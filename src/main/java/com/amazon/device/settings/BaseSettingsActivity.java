@@ -252,9 +252,9 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         }
         // The original listener is remembered before this activity takes its place, so
         // onPreferenceChange can forward to it.
-        Preference.OnPreferenceChangeListener thisListener = pref.getOnPreferenceChangeListener();
-        if (thisListener != null) {
-            mExistingOnPreferenceChangeListeners.put(pref, thisListener);
+        Preference.OnPreferenceChangeListener existingListener = pref.getOnPreferenceChangeListener();
+        if (existingListener != null) {
+            mExistingOnPreferenceChangeListeners.put(pref, existingListener);
         }
         pref.setOnPreferenceChangeListener(this);
 
