@@ -30,8 +30,7 @@ public abstract class LauncherMenuFragment extends FragmentBase {
         // name.
         final LauncherMenuActivity activity = getLauncherMenuActivity();
         // Use the menu label if there is an associated activity, otherwise the fragment id.
-        final String fragmentName = (activity == null) ? getFragmentId() : activity.getMenuLabel();
-        return fragmentName;
+        return (activity == null) ? getFragmentId() : activity.getMenuLabel();
     }
 
     /**
