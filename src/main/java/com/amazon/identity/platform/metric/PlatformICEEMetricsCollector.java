@@ -148,9 +148,8 @@ class PlatformICEEMetricsCollector implements PlatformMetricsCollector {
     private String generateTimerKey(PlatformMetricIdentifier metricIdentifier, String timerName) {
         // Colons join all four parts, e.g. "MAP:profile:login:latency", so the same timer name
         // under different identifiers gets distinct keys.
-        String key = metricIdentifier.getDomain() + ":" + metricIdentifier.getComponent() + ":" +
+        return metricIdentifier.getDomain() + ":" + metricIdentifier.getComponent() + ":" +
                 metricIdentifier.getName() + ":" + timerName;
-        return key;
     }
 
     @Override
