@@ -70,8 +70,7 @@ public final class MetricsCollectorHolder {
      */
     private static boolean supportClientMetrics() {
         boolean classAvailable = false;
-        boolean isDraroRa = PlatformUtils.isDraroRa();
-        if (isDraroRa) {
+        if (PlatformUtils.isDraroRa()) {
             MAPLog.d(TAG, "This is an amazon device. Try to check if the required classes are available.");
             classAvailable = PlatformUtils.isClassAvailable("com.amazon.client.metrics.MetricsFactory");
         }
