@@ -109,9 +109,7 @@ public class SoftwareVersions
     {
         // Every pair, including null or duplicate names, is accepted, so the warn branch in
         // addVersion is never reached.
-        boolean isValid = true;
-
-        return isValid;
+        return true;
     }
 
 
