@@ -34,12 +34,12 @@ public class TombstoneView extends FontableTextView {
         if ((isSelected()) && (hasWindowFocus())) {
             shimmerView.attemptLayout(0, 0, getWidth(), getHeight());
 
-            float peakLength = 45.0f;
-            float biggestGap = 330.0f;
-            float startAngle = 27.0f;
-            float rotationTimeMs = 450.0f;
+            float shimmerAngle = 45.0f;
+            float shimmerWidth = 330.0f;
+            float shimmerAlpha = 27.0f;
+            float animationSpeed = 450.0f;
 
-            shimmerView.setupAndPlayAnimation(this, peakLength, biggestGap, startAngle, rotationTimeMs);
+            shimmerView.setupAndPlayAnimation(this, shimmerAngle, shimmerWidth, shimmerAlpha, animationSpeed);
         }
 
         invalidate();
