@@ -20,7 +20,7 @@ public class ShimmerTextView extends FontableTextView {
    * Screen width in pixels, shared by all instances and set once by the first one created; it
    * scales the shimmer duration.
    */
-  private static float sMaxTextLength = 0f;
+  private static float sScreenWidthPx = 0f;
 
   private int mDimColor;
   private Animation mAnimation;
@@ -57,9 +57,9 @@ public class ShimmerTextView extends FontableTextView {
     // set it before they were.
     setText(getText());
 
-    if (sMaxTextLength == 0f) {
+    if (sScreenWidthPx == 0f) {
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-      sMaxTextLength = (float) metrics.widthPixels;
+      sScreenWidthPx = (float) metrics.widthPixels;
     }
 
     styledAttributes.recycle();
@@ -118,9 +118,9 @@ public class ShimmerTextView extends FontableTextView {
 
     float duration = 3f;
     // the screen width is not known yet on the first call from the constructor
-    if (ShimmerTextView.sMaxTextLength > 0f) {
+    if (ShimmerTextView.sScreenWidthPx > 0f) {
       // Duration is 3s plus 8s per screen width of sweep, so 180px on a 1800px screen gives 3.8s.
-      duration += (textLength / ShimmerTextView.sMaxTextLength) * 8f;
+      duration += (textLength / ShimmerTextView.sScreenWidthPx) * 8f;
     }
     float velocity = textLength / duration;
 
