@@ -46,7 +46,7 @@ public class ClickAnimation {
         // Augmented Attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClickAnimation);
         // A missing attribute yields -1, which is not positive, so no click background is set.
-        setClickBackgroundResourceId(a.getResourceId(0, -1));
+        setClickBackgroundResourceId(a.getResourceId(R.styleable.ClickAnimation_click_background, -1));
         a.recycle();
     }
 
