@@ -58,17 +58,16 @@ public class FontableTextView extends AmazonTextView {
 
     private void parseStyleAttrs(TypedArray a) {
 
-        // Indices: 0 shadow color, 1 typeface, 2 shadow on/off.
-        final int typefaceValue = a.getInt(1, -1);
+        final int typefaceValue = a.getInt(R.styleable.FontableTextView_font, -1);
         specifyTypeface(typefaceValue);
 
-        boolean textShadow = a.getBoolean(2, DEFAULT_SHADOW);
+        boolean textShadow = a.getBoolean(R.styleable.FontableTextView_textShadow, DEFAULT_SHADOW);
 
         if (textShadow) {
             // The color is read only when the shadow is enabled; otherwise the last color stays in
             // mShadowColor.
             int defaultShadowColor = this.getResources().getColor(R.color.ux_shadow_color);
-            mShadowColor = a.getColor(0, defaultShadowColor);
+            mShadowColor = a.getColor(R.styleable.FontableTextView_android_shadowColor, defaultShadowColor);
         }
 
         setTextShadow(textShadow);
