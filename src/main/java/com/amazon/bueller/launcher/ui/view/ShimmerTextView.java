@@ -45,12 +45,12 @@ public class ShimmerTextView extends FontableTextView {
         context.obtainStyledAttributes(attrs, R.styleable.ShimmerTextView);
     // obtainStyledAttributes returns an array even when attrs is null, so the default colour comes
     // from getColor.
-    mDimColor = (styledAttributes != null) ? styledAttributes.getColor(0,
+    mDimColor = (styledAttributes != null) ? styledAttributes.getColor(R.styleable.ShimmerTextView_shimmerColor,
        context.getResources().getColor(R.color.text_shimmer_dim_color))
        : context.getResources().getColor(R.color.text_shimmer_dim_color);
 
     mStartAnimation = (styledAttributes != null)
-       ? styledAttributes.getBoolean(1, true)
+       ? styledAttributes.getBoolean(R.styleable.ShimmerTextView_startAnimating, true)
        : true ;
 
     // Re-applies the text once the dim colour and start flag are read, since super's constructor
