@@ -70,9 +70,9 @@ public class MiniDescriptionTextView extends FrameLayoutLTR {
 
             // Without attrs the drawable id comes only from the one-argument constructor, which
             // sets it before init.
-            mGuillemetDrawableId = styledAttributes.getResourceId(0, R.drawable.guillemet);
-            mReadDialogWidth = (int)styledAttributes.getDimension(1,0);
-            mReadDialogHeight = (int)styledAttributes.getDimension(2,0);
+            mGuillemetDrawableId = styledAttributes.getResourceId(R.styleable.EllipsizedTextView_guillemetDrawable, R.drawable.guillemet);
+            mReadDialogWidth = (int)styledAttributes.getDimension(R.styleable.EllipsizedTextView_readDialogWidth,0);
+            mReadDialogHeight = (int)styledAttributes.getDimension(R.styleable.EllipsizedTextView_readDialogHeight,0);
 
             styledAttributes.recycle();
         }
