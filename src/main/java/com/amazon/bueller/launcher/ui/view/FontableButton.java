@@ -55,9 +55,8 @@ public class FontableButton extends Button implements ClickAnimation.Listener {
     }
 
     private void setFont(final TypedArray attributeSet) {
-        // Index 0 is the typeface attribute; -1 is passed on to FontUtils when the attribute is
-        // absent.
-        final int typefaceValue = attributeSet.getInt(0, -1);
+        // -1 is passed on to FontUtils when the typeface attribute is absent.
+        final int typefaceValue = attributeSet.getInt(R.styleable.FontableButton_font, -1);
         // Skipped in the layout editor so that font loading does not run in preview.
         if (!isInEditMode()) {
             FontUtils.setFont(this, typefaceValue);
