@@ -64,7 +64,7 @@ public class FontableToggleButton extends ToggleButton {
     }
 
     private void setFont(final TypedArray attributeSet) {
-        final int typefaceValue = attributeSet.getInt(0, -1);
+        final int typefaceValue = attributeSet.getInt(R.styleable.FontableToggleButton_font, -1);
         // The value is read before the recycle, as a recycled TypedArray must not be read again.
         attributeSet.recycle();
         if (!isInEditMode()) {
