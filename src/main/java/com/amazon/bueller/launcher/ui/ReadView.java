@@ -29,7 +29,7 @@ public class ReadView extends RelativeLayout{
 		final ScrollViewPlus scanScroller = (ScrollViewPlus)findViewById(R.id.txtScroll);		
 		scanScroller.setOnScrollListener(new ScrollViewPlus.OnScrollListener() {			
 			@Override
-			public void onScroll(ScrollViewPlus scroller, int dx, float percentComplete,
+			public void onScroll(ScrollViewPlus scroller, int dy, float percentComplete,
 					boolean atOriginPixel, boolean atEndPixel) {
 				// Arrows are shown only while more text lies in that direction; visibility is
 				// changed only when it differs to avoid needless layout passes.

@@ -15,12 +15,12 @@ public class ScrollViewPlus extends ScrollView {
      */
     public interface OnScrollListener {
         /**
-         * @param dx the distance just scrolled, in pixels
+         * @param dy the distance just scrolled, in pixels
          * @param percentComplete how far through the scroll range the content stands, 0 to 1
          * @param atOriginPixel whether the content stands at its start
          * @param atEndPixel whether the content stands at its end
          */
-        public void onScroll(ScrollViewPlus scroller, int dx, float percentComplete,
+        public void onScroll(ScrollViewPlus scroller, int dy, float percentComplete,
                 boolean atOriginPixel, boolean atEndPixel);
     }
 
@@ -54,7 +54,7 @@ public class ScrollViewPlus extends ScrollView {
         notifyScroll(0);
     }
 
-    private void notifyScroll(int dx) {
+    private void notifyScroll(int dy) {
         if (mOnScrollListener == null) {
             return;
         }
@@ -65,6 +65,6 @@ public class ScrollViewPlus extends ScrollView {
         }
         final int y = getScrollY();
         final float percentComplete = range == 0 ? 1f : (float) y / range;
-        mOnScrollListener.onScroll(this, dx, percentComplete, y <= 0, y >= range);
+        mOnScrollListener.onScroll(this, dy, percentComplete, y <= 0, y >= range);
     }
 }
