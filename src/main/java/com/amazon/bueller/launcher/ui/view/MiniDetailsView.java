@@ -453,12 +453,12 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
    */
   private void positionViews() {
     // Children may use up to this view's measured size, but not more.
-    final int measuredWidth = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.AT_MOST);
-    final int measuredHeight = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), MeasureSpec.AT_MOST);
+    final int childWidthSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredWidth(), MeasureSpec.AT_MOST);
+    final int childHeightSpec = MeasureSpec.makeMeasureSpec(this.getMeasuredHeight(), MeasureSpec.AT_MOST);
 
     if (getViewIsVisible(mDescriptionTextView)) {
       // Measure the description first so that its line count is known.
-      measureView(mDescriptionTextView, measuredWidth, measuredHeight);
+      measureView(mDescriptionTextView, childWidthSpec, childHeightSpec);
     }
 
     // Both branches of each conditional read the same value. If the description has not produced
@@ -499,7 +499,7 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
         // measured twice.
         if (getViewIsVisible(view)) {
           if (view != mDescriptionTextView) {
-            measureView(view, measuredWidth, measuredHeight);           
+            measureView(view, childWidthSpec, childHeightSpec);           
           }
           final LayoutParams params = (LayoutParams)view.getLayoutParams();
           final int margins = params == null ? 0 : params.topMargin + params.bottomMargin;
