@@ -660,9 +660,9 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
     // The description gets three lines, or two when any view in the metadata row is shown. The
     // break means the count only goes down by one.
     int maxDescriptionLines = 3;
-    View[] topRow = mLayoutViews[1];
-    for (int i = 0; i < topRow.length; i++) {
-      if (topRow[i] != null && getViewIsVisible(topRow[i])) {
+    View[] metadataRow = mLayoutViews[1];
+    for (int i = 0; i < metadataRow.length; i++) {
+      if (metadataRow[i] != null && getViewIsVisible(metadataRow[i])) {
         maxDescriptionLines--;
         break;
       }
