@@ -982,12 +982,12 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
       parts.append(getContext().getString(R.string.air_date));
       parts.append(dateString);
 
-      SpannableString span1 = new SpannableString(parts);
+      SpannableString styledAirDate = new SpannableString(parts);
       // The label part is dimmed. Its length is the total length minus the date, so the label must
       // come before the date.
-      span1.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.ux_LowPriorityTextColor)),
+      styledAirDate.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.ux_LowPriorityTextColor)),
           0, parts.length() - dateString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-      mAirDateText.setText(span1);
+      mAirDateText.setText(styledAirDate);
       setViewIsVisible(mAirDateText, true);
     } else {
       setViewIsVisible(mAirDateText, false);
@@ -1154,12 +1154,12 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
       
       final String formattedText = Integer.toString(unlockedAchievements) + "/" + totalAchievements;
       
-      SpannableString span1 = new SpannableString(formattedText);
+      SpannableString styledAchievements = new SpannableString(formattedText);
       // The slash and the total are drawn at 40% size. For example, in "3/10" only "3" stays full
       // size.
-      span1.setSpan(new RelativeSizeSpan(0.4f), formattedText.indexOf("/"), formattedText.length(), 0);
+      styledAchievements.setSpan(new RelativeSizeSpan(0.4f), formattedText.indexOf("/"), formattedText.length(), 0);
       
-      mAchievementsText.setText(span1, TextView.BufferType.SPANNABLE);
+      mAchievementsText.setText(styledAchievements, TextView.BufferType.SPANNABLE);
     }
     
     if (forceShowLeaderboard) {
@@ -1173,10 +1173,10 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
       } else {
         final String formattedText = Integer.toString(leaderboardRank) + "%";
       
-        SpannableString span1 = new SpannableString(formattedText);
-        span1.setSpan(new RelativeSizeSpan(0.4f), formattedText.indexOf("%"), formattedText.length(), 0);
+        SpannableString styledRank = new SpannableString(formattedText);
+        styledRank.setSpan(new RelativeSizeSpan(0.4f), formattedText.indexOf("%"), formattedText.length(), 0);
       
-        mLeaderboardsText.setText(span1);
+        mLeaderboardsText.setText(styledRank);
       
       }
     }
