@@ -54,9 +54,9 @@ public class FontableButton extends Button implements ClickAnimation.Listener {
         a.recycle();
     }
 
-    private void setFont(final TypedArray attributeSet) {
+    private void setFont(final TypedArray a) {
         // -1 is passed on to FontUtils when the typeface attribute is absent.
-        final int typefaceValue = attributeSet.getInt(R.styleable.FontableButton_font, -1);
+        final int typefaceValue = a.getInt(R.styleable.FontableButton_font, -1);
         // Skipped in the layout editor so that font loading does not run in preview.
         if (!isInEditMode()) {
             FontUtils.setFont(this, typefaceValue);

@@ -63,10 +63,10 @@ public class FontableToggleButton extends ToggleButton {
         setFont(a);
     }
 
-    private void setFont(final TypedArray attributeSet) {
-        final int typefaceValue = attributeSet.getInt(R.styleable.FontableToggleButton_font, -1);
+    private void setFont(final TypedArray a) {
+        final int typefaceValue = a.getInt(R.styleable.FontableToggleButton_font, -1);
         // The value is read before the recycle, as a recycled TypedArray must not be read again.
-        attributeSet.recycle();
+        a.recycle();
         if (!isInEditMode()) {
             FontUtils.setFont(this, typefaceValue);
         }
