@@ -47,21 +47,21 @@ public class ItemZeroDialog extends FrameLayout {
     public void setPrimaryContent(View v) {
         // Both views must be present in the inflated layout, or the lookups return null and the
         // calls below throw.
-        FrameLayout mPrimaryContentLayout = (FrameLayout) findViewById(R.id.primaryContent);
-        View mPrimaryContentBkg = findViewById(R.id.bkgPrimaryContent);
+        FrameLayout primaryContentLayout = (FrameLayout) findViewById(R.id.primaryContent);
+        View primaryContentBackground = findViewById(R.id.bkgPrimaryContent);
 
         // Any earlier content is removed first, so this slot never holds more than the view most
         // recently passed in.
-        mPrimaryContentLayout.removeAllViews();
+        primaryContentLayout.removeAllViews();
         if (v != null) {
-            mPrimaryContentLayout.addView(v);
-            mPrimaryContentLayout.setVisibility(View.VISIBLE);
-            mPrimaryContentBkg.setVisibility(View.VISIBLE);
+            primaryContentLayout.addView(v);
+            primaryContentLayout.setVisibility(View.VISIBLE);
+            primaryContentBackground.setVisibility(View.VISIBLE);
         } else {
             // Passing null hides both the slot and its background instead of leaving an empty
             // frame on screen.
-            mPrimaryContentLayout.setVisibility(View.GONE);
-            mPrimaryContentBkg.setVisibility(View.GONE);
+            primaryContentLayout.setVisibility(View.GONE);
+            primaryContentBackground.setVisibility(View.GONE);
         }
     }
 
@@ -69,15 +69,15 @@ public class ItemZeroDialog extends FrameLayout {
      * Typically cancel download buttons
      */
     public void setSecondaryContent(View v) {
-        FrameLayout mSecondaryContentLayout = (FrameLayout) findViewById(R.id.secondaryContent);
+        FrameLayout secondaryContentLayout = (FrameLayout) findViewById(R.id.secondaryContent);
 
         // The secondary slot is replaced the same way, but it has no separate background to hide.
-        mSecondaryContentLayout.removeAllViews();
+        secondaryContentLayout.removeAllViews();
         if (v != null) {
-            mSecondaryContentLayout.addView(v);
-            mSecondaryContentLayout.setVisibility(View.VISIBLE);
+            secondaryContentLayout.addView(v);
+            secondaryContentLayout.setVisibility(View.VISIBLE);
         } else {
-            mSecondaryContentLayout.setVisibility(View.GONE);
+            secondaryContentLayout.setVisibility(View.GONE);
         }
     }
 
@@ -85,26 +85,26 @@ public class ItemZeroDialog extends FrameLayout {
      * Used to update the banner
      */
     public void setBannerText(String title, String text) {
-        View mTextContentLayout = findViewById(R.id.banner_text_box);
+        View bannerTextBox = findViewById(R.id.banner_text_box);
 
         // The banner is hidden only when both strings are null; a null title with a text value
         // still shows the banner.
         if (title == null && text == null) {
-            mTextContentLayout.setVisibility(View.GONE);
+            bannerTextBox.setVisibility(View.GONE);
         } else {
 
-            mTextContentLayout.setVisibility(View.VISIBLE);
+            bannerTextBox.setVisibility(View.VISIBLE);
 
-            TextView titleAsTextView = (TextView)mTextContentLayout.findViewById(R.id.banner_title);
+            TextView titleAsTextView = (TextView)bannerTextBox.findViewById(R.id.banner_title);
             titleAsTextView.setText(title);
 
             // When the body text is null, only its view is hidden and the title stays visible.
             if (text != null) {
-                mTextContentLayout.findViewById(R.id.banner_text).setVisibility(View.VISIBLE);
-                TextView textAsTextView = (TextView) mTextContentLayout.findViewById(R.id.banner_text);
+                bannerTextBox.findViewById(R.id.banner_text).setVisibility(View.VISIBLE);
+                TextView textAsTextView = (TextView) bannerTextBox.findViewById(R.id.banner_text);
                 textAsTextView.setText(text);
             } else {
-                mTextContentLayout.findViewById(R.id.banner_text).setVisibility(View.GONE);
+                bannerTextBox.findViewById(R.id.banner_text).setVisibility(View.GONE);
             }
         }
     }
@@ -117,13 +117,13 @@ public class ItemZeroDialog extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        Animation mBackgroundFadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.settings_bg_fade_in);
+        Animation backgroundFadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.settings_bg_fade_in);
 
         /* Animate in the dimmer in the background */
         View dimmerView = findViewById(R.id.background_dimmer);
         // setAnimation only attaches the fade-in; it plays at the dimmer's next draw rather than
         // starting here.
-        dimmerView.setAnimation(mBackgroundFadeIn);
+        dimmerView.setAnimation(backgroundFadeIn);
 
     }
 }
