@@ -93,14 +93,14 @@ public class DetailsMenuOptionListView extends ListView
         // The previously focused rect is not passed on, so the list does not use it to choose
         // which item gets selected when focus arrives.
         super.onFocusChanged(gainFocus, direction, null);
-        TextView mSelectedView = (TextView) getSelectedView();
-        if (mSelectedView != null) {
+        TextView selectedView = (TextView) getSelectedView();
+        if (selectedView != null) {
             // The focused look needs both view focus and window focus; losing either one drops the
             // item to the plain selected look.
             if (gainFocus && hasWindowFocus()) {
-                setFocused(mSelectedView);
+                setFocused(selectedView);
             } else {
-                setSelected(mSelectedView);
+                setSelected(selectedView);
             }
         }
     }
@@ -116,14 +116,14 @@ public class DetailsMenuOptionListView extends ListView
         }
         // This cast assumes every row is a TextView, which DetailsTabAdapter provides by inflating
         // its rows as TextViews.
-        TextView afterView = (TextView) selectedView;
+        TextView selectedTextView = (TextView) selectedView;
         if(hasFocus() && hasWindowFocus()) {
-            setFocused(afterView);
+            setFocused(selectedTextView);
         }
         else {
-            setSelected(afterView);
+            setSelected(selectedTextView);
         }
-        mPreviouslySelectedView = afterView;
+        mPreviouslySelectedView = selectedTextView;
     }
 
     /**
