@@ -48,18 +48,18 @@ public class CarouselAnimator extends ObjectAnimator {
         // Starts false and is combined with OR, so the result is true if any animation that
         // is present changed this frame; with no animations it stays false.
         boolean hasChanged = false;
-        Animation contentSize = getAnimation(CONTENT_SIZE_INDEX);
-        if (contentSize != null) {
+        Animation contentSizeAnimation = getAnimation(CONTENT_SIZE_INDEX);
+        if (contentSizeAnimation != null) {
             int originalContentSize = mContentSize;
             // The animation's value is an offset from the size captured at reset, truncated to an
             // int.
-            mContentSize = (int) (mOriginalContentSize + contentSize.update());
+            mContentSize = (int) (mOriginalContentSize + contentSizeAnimation.update());
             hasChanged = hasChanged || hasChanged(originalContentSize, mContentSize);
         }
-        Animation selectionOffset = getAnimation(OFFSET_INDEX);
-        if (selectionOffset != null) {
+        Animation offsetAnimation = getAnimation(OFFSET_INDEX);
+        if (offsetAnimation != null) {
             float originalOffset = mSelectionOffset;
-            mSelectionOffset = mOriginalOffset + selectionOffset.update();
+            mSelectionOffset = mOriginalOffset + offsetAnimation.update();
             hasChanged = hasChanged || hasChanged(originalOffset, mSelectionOffset);
         }
 
