@@ -74,13 +74,13 @@ public class BuiltinAnimator {
      * Creates an alpha animation and notifies the listener when it starts and ends.
      *
      * @param view animation target view
-     * @param behind alpha at the start of the animation
-     * @param infront alpha at the end of the animation
+     * @param fromAlpha alpha at the start of the animation
+     * @param toAlpha alpha at the end of the animation
      * @param duration duration of the animation
      */
     @Deprecated
-    public void alphaAnimator(View view, float behind, float infront, int duration) {
-        AlphaAnimation aa = new AlphaAnimation(behind, infront);
+    public void alphaAnimator(View view, float fromAlpha, float toAlpha, int duration) {
+        AlphaAnimation aa = new AlphaAnimation(fromAlpha, toAlpha);
         aa.setDuration(duration);
         aa.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
 
