@@ -170,13 +170,13 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
     public void configureButton(MiniDetailsView view, FontableButton button) {
       // The text, visibility and background are applied here. The cached pressed-state background
       // is created but not put onto the button in this method.
-      ensureBitmaps(button);
+      ensureBackgrounds(button);
       button.setBackgroundDrawable(mBackgrounds.get(button));
       view.setViewIsVisible(button, true);
       view.setText(button, button.getResources().getString(mStringId));
     }
    
-    private void ensureBitmaps(FontableButton button) {
+    private void ensureBackgrounds(FontableButton button) {
       final Resources resources = button.getResources();
       if (!mBackgrounds.containsKey(button)) {
         Drawable background = resources.getDrawable(mBackgroundId);
