@@ -26,8 +26,8 @@ public class ReadView extends RelativeLayout{
 		super.onFinishInflate();
 		final View upArrow = findViewById(R.id.scrollUp);
 		final View downArrow = findViewById(R.id.scrollDown);
-		final ScrollViewPlus scanScroller = (ScrollViewPlus)findViewById(R.id.txtScroll);		
-		scanScroller.setOnScrollListener(new ScrollViewPlus.OnScrollListener() {			
+		final ScrollViewPlus scrollView = (ScrollViewPlus)findViewById(R.id.txtScroll);		
+		scrollView.setOnScrollListener(new ScrollViewPlus.OnScrollListener() {			
 			@Override
 			public void onScroll(ScrollViewPlus scroller, int dy, float percentComplete,
 					boolean atOriginPixel, boolean atEndPixel) {
