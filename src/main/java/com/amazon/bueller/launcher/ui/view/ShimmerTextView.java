@@ -59,7 +59,7 @@ public class ShimmerTextView extends FontableTextView {
 
     if (sScreenWidthPx == 0f) {
       DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-      sScreenWidthPx = (float) metrics.widthPixels;
+      sScreenWidthPx = metrics.widthPixels;
     }
 
     styledAttributes.recycle();
@@ -99,7 +99,7 @@ public class ShimmerTextView extends FontableTextView {
     CharSequence text = getText();
     Rect bounds = new Rect();
     getPaint().getTextBounds(text.toString(), 0, text.length(), bounds);
-    float textLength = (float) bounds.width();
+    float textLength = bounds.width();
     int textHeight = bounds.height();
 
     final int[] colors = new int[2];
@@ -108,7 +108,7 @@ public class ShimmerTextView extends FontableTextView {
 
     // The glow has radius 0.4 of the text width, centred on the left bottom corner of the text
     // before it is translated.
-    mShader = new RadialGradient(0f, (float) textHeight,
+    mShader = new RadialGradient(0f, textHeight,
         0.4f * textLength, colors, null, Shader.TileMode.CLAMP);
 
     float start = 0.4f * textLength * -1f;
