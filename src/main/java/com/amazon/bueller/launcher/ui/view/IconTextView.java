@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.style.DynamicDrawableSpan;
 import android.util.AttributeSet;
 
 import com.amazon.bueller.launcher.R;
@@ -80,8 +79,7 @@ public class IconTextView extends FontableTextView {
                 // size.
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 
-                DynamicDrawableSpan is = new CenterableDrawableSpan(d);
-                span.setSpan(is, idx, endIdx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                span.setSpan(new CenterableDrawableSpan(d), idx, endIdx + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             // Resuming past ']' means tags never overlap and each character is scanned once.
