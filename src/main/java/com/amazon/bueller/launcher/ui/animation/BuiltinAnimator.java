@@ -190,8 +190,7 @@ public class BuiltinAnimator {
     public static void scaleCarousel(CarouselView carouselView, int contentSize, float selectionOffset, long duration) {
         // Cancels a running scale first so it does not fight the new one.
         carouselView.clearAnimation();
-        android.view.animation.Animation animation = new CarouselScaleAnimation(carouselView, contentSize, selectionOffset, duration);
-        carouselView.startAnimation(animation);
+        carouselView.startAnimation(new CarouselScaleAnimation(carouselView, contentSize, selectionOffset, duration));
     }
 
     private void startAnimation(android.view.animation.Animation animation, View view) {
