@@ -1098,16 +1098,16 @@ public class MiniDetailsView extends FrameLayoutLTR implements IMiniDetailsView 
 
   /**
    * Update the amazon rating star bar and number of reviews.
-   * @param ratingCount - The Amazon rating, shown as half its value in stars
+   * @param rating - The Amazon rating, shown as half its value in stars
    * @param numReviews - The number of reviews
    * @param defaultCount - Value meaning the rating or review count is unknown
    */
-  public void setAmazonRating(int ratingCount, int numReviews, int defaultCount) {
-    final boolean hasRatings = ratingCount != defaultCount;
+  public void setAmazonRating(int rating, int numReviews, int defaultCount) {
+    final boolean hasRatings = rating != defaultCount;
     if (hasRatings) {
       if (mRatingBar != null) {
         // The value is halved to get the number of stars. For example, 7 becomes 3.5 stars.
-        mRatingBar.setRating(ratingCount / 2f);
+        mRatingBar.setRating(rating / 2f);
       }
       setViewIsVisible(mRatingBar, true);
 
