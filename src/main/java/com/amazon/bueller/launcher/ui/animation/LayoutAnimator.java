@@ -204,7 +204,7 @@ public class LayoutAnimator extends ObjectAnimator {
         mOrigParams.height = mView.getHeight();
     }
 
-    private boolean hasChanged(int oldMlp, int newMlp) {
-        return oldMlp != newMlp;
+    private boolean hasChanged(int oldValue, int newValue) {
+        return oldValue != newValue;
     }
 }
