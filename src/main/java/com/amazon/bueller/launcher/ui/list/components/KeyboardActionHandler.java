@@ -22,11 +22,11 @@ public abstract class KeyboardActionHandler extends RemoteActionHandler {
      */
     @SuppressLint("UseSparseArrays")
     protected KeyboardActionHandler() {
-        for (final CustomActionHandler action : mHandlers) {
+        for (final CustomActionHandler handler : mHandlers) {
             // A handler that reports no key codes is skipped and never receives events.
-            if (action.getKeycodes() != null) {
-                for (final int i : action.getKeycodes()) {
-                    mCustomHandlers.put(i, action);
+            if (handler.getKeycodes() != null) {
+                for (final int keyCode : handler.getKeycodes()) {
+                    mCustomHandlers.put(keyCode, handler);
                 }
             }
         }
