@@ -19,8 +19,8 @@ public class ImageViewLTR extends ImageView {
 
     }
 
-    public ImageViewLTR(Context context, AttributeSet attrs, int defStypeAttr) {
-        super(context, attrs, defStypeAttr);
+    public ImageViewLTR(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
     }
 

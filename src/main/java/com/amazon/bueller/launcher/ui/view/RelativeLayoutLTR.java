@@ -19,8 +19,8 @@ public class RelativeLayoutLTR extends RelativeLayout {
 
     }
 
-    public RelativeLayoutLTR(Context context, AttributeSet attrs, int defStypeAttr) {
-        super(context, attrs, defStypeAttr);
+    public RelativeLayoutLTR(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
     }
 
     /**
