@@ -6,8 +6,8 @@ public interface BasePagingView {
   /**
    * Listeners are notified when the selected item changes.
    */
-  public void addItemSelectedListener(AdapterView.OnItemSelectedListener setSelectionListener);
-  public void removeItemSelectedListener(AdapterView.OnItemSelectedListener setSelectionListener);
+  public void addItemSelectedListener(AdapterView.OnItemSelectedListener listener);
+  public void removeItemSelectedListener(AdapterView.OnItemSelectedListener listener);
   /**
    * Called after the adapter removes the item at this position.
    */
