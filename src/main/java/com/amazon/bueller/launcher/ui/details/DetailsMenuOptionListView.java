@@ -30,7 +30,7 @@ public class DetailsMenuOptionListView extends ListView
     /*
      * We only have to get the colors once
      */
-    private static boolean mOnce = false;
+    private static boolean sColorsLoaded = false;
 
     /*
      * Colors
@@ -59,7 +59,7 @@ public class DetailsMenuOptionListView extends ListView
         super(context, attrs);
 
         /* only get the colors once */
-        if (!mOnce) {
+        if (!sColorsLoaded) {
 
             /* Default gradient colors */
             mDefaultGradientTop = context.getResources()
@@ -80,7 +80,7 @@ public class DetailsMenuOptionListView extends ListView
                     .getColor(R.color.details_page_menu_selected_bottom);
 
             /* Colors are loaded, skip this for later instances */
-            mOnce = true;
+            sColorsLoaded = true;
         }
     }
 

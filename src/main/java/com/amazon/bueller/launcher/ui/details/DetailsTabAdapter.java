@@ -22,7 +22,7 @@ public class DetailsTabAdapter extends ArrayAdapter<DetailsTabInfo>
     /*
      * We only have to get the colors once
      */
-    private static boolean mOnce = false;
+    private static boolean sResourcesLoaded = false;
 
     /*
      * Colors
@@ -53,7 +53,7 @@ public class DetailsTabAdapter extends ArrayAdapter<DetailsTabInfo>
         super(context, 0, detailsPageTabInfo);
 
         /* only get colors once */
-        if (!mOnce) {
+        if (!sResourcesLoaded) {
             /* Default gradient */
             mDefaultGradientTop = context.getResources()
                     .getColor(R.color.details_page_menu_default_gradient_top);
@@ -66,7 +66,7 @@ public class DetailsTabAdapter extends ArrayAdapter<DetailsTabInfo>
             /* Icon padding */
             mIconPadding = context.getResources().getDimensionPixelSize(R.dimen.detail_menu_icon_offset);
 
-            mOnce = true;
+            sResourcesLoaded = true;
         }
     }
 
