@@ -41,8 +41,7 @@ public class FontableToggleButton extends ToggleButton {
                 // is logged and the view keeps no id.
                 final Class<?> idClazz = Class.forName("com.android.internal.R$id");
                 final Field idField = idClazz.getField("switchWidget");
-                final int idValue = idField.getInt(null);
-                setId(idValue);
+                setId(idField.getInt(null));
             } catch (Throwable t) {
                 Log.w(TAG, "init: exception", t);
             }
