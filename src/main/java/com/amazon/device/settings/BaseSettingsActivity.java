@@ -159,11 +159,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         // Any failure below is reported and swallowed, which can leave the activity partly set up
         // rather than crashing it.
         try {
-            Intent launchIntent = getIntent();
-            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
-            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE);
-            launchIntent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_SHORT_TITLE);
-            launchIntent.removeExtra(PreferenceActivity.EXTRA_NO_HEADERS);
+            removeFragmentExtras(getIntent());
             super.onCreate(savedInstanceState);
 
             // This must run before onNewIntent, because positionCard looks up views that belong to
@@ -293,10 +289,7 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         try {
             // These fragment extras are removed before super processes the intent, so
             // PreferenceActivity never sees them.
-            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
-            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE);
-            intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_SHORT_TITLE);
-            intent.removeExtra(PreferenceActivity.EXTRA_NO_HEADERS);
+            removeFragmentExtras(intent);
             super.onNewIntent(intent);
 
             // Stores the stripped intent, so later calls to getIntent() and isStandalone() use it.
@@ -328,6 +321,16 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
         } catch (Throwable t) {
             UnhandledException.onException(TAG, t);
         }
+    }
+
+    /**
+     * Removes the extras with which PreferenceActivity would show a fragment named by the caller.
+     */
+    private static void removeFragmentExtras(Intent intent) {
+        intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
+        intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_TITLE);
+        intent.removeExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_SHORT_TITLE);
+        intent.removeExtra(PreferenceActivity.EXTRA_NO_HEADERS);
     }
 
     /**

@@ -61,11 +61,15 @@ public class WindowBackgroundManager {
     public WindowBackgroundManager(Window window) {
         mWindow = window;
         if (mEnabled) {
-            mImageManager = ImageManager.getInstance();
-
-            mAppBackground = new Background(mImageManager);
-            mPageBackground = new Background(mImageManager);
+            createBackgrounds();
         }
+    }
+
+    private void createBackgrounds() {
+        mImageManager = ImageManager.getInstance();
+
+        mAppBackground = new Background(mImageManager);
+        mPageBackground = new Background(mImageManager);
     }
 
     /**
@@ -118,9 +122,7 @@ public class WindowBackgroundManager {
     public void enable() {
         // An instance built while disabled creates its image manager and backgrounds here.
         if (mPageBackground == null) {
-            mImageManager = ImageManager.getInstance();
-            mAppBackground = new Background(mImageManager);
-            mPageBackground = new Background(mImageManager);
+            createBackgrounds();
         }
         mEnabled = true;
     }

@@ -117,11 +117,17 @@ public class BreadCrumbRibbon extends LinearLayoutLTR {
     public void setIconEnabled(final boolean enabled) {
         mIconEnabled = enabled;
         if (mIconEnabled && (mIconView != null)) {
-            // Starts the icon below its resting place and transparent, so animateIconUp can move
-            // it up into view.
-            mIconView.setTranslationY(mInvisibleOffset + mIconView.getHeight() / 2);
-            mIconView.setAlpha(IMAGE_ALPHA_CLEAR);
+            placeIconBelow();
         }
+    }
+
+    /**
+     * Starts the icon below its resting place and transparent, so animateIconUp can move it up
+     * into view.
+     */
+    private void placeIconBelow() {
+        mIconView.setTranslationY(mInvisibleOffset + mIconView.getHeight() / 2);
+        mIconView.setAlpha(IMAGE_ALPHA_CLEAR);
     }
 
     /**
@@ -199,10 +205,7 @@ public class BreadCrumbRibbon extends LinearLayoutLTR {
 
         // Initialize icon view position
         if (mIconEnabled) {
-            // Starts the icon below its resting place and transparent, so animateIconUp can move
-            // it up into view.
-            mIconView.setTranslationY(mInvisibleOffset + mIconView.getHeight() / 2);
-            mIconView.setAlpha(IMAGE_ALPHA_CLEAR);
+            placeIconBelow();
         }
     }
 
