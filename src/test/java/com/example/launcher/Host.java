@@ -38,13 +38,17 @@ final class Host {
      */
     static ActivityController<MenuActivity> start(String menu, String state) {
         ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", menu)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", state);
-        ActivityController<MenuActivity> controller =
-                Robolectric.buildActivity(MenuActivity.class, intent).setup().windowFocusChanged(true);
+        ActivityController<MenuActivity> controller = Robolectric
+                .buildActivity(MenuActivity.class, intent(menu, state)).setup().windowFocusChanged(true);
         idle(2000);
         return controller;
+    }
+
+    /** The nav bar's VIEW intent naming the menu and its state. */
+    static Intent intent(String menu, String state) {
+        return new Intent(Intent.ACTION_VIEW)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", menu)
+                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", state);
     }
 
     /**

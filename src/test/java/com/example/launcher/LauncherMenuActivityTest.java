@@ -48,10 +48,8 @@ public class LauncherMenuActivityTest {
 
     @Test
     public void leavingBeforeTheMoviesLoadIsQuiet() {
-        Intent intent = new Intent(Intent.ACTION_VIEW)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_MENU", MoviesFragment.ID)
-                .putExtra("com.amazon.device.navigator.extras.NAVIGATOR_STATE", "EXPANDED");
-        Robolectric.buildActivity(MenuActivity.class, intent).setup().destroy();
+        Robolectric.buildActivity(MenuActivity.class, Host.intent(MoviesFragment.ID, "EXPANDED"))
+                .setup().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
