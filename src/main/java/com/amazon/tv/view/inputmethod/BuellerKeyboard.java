@@ -41,7 +41,7 @@ public class BuellerKeyboard extends Keyboard {
     public static final int KEYCODE_INITIAL_OPTION = -99;
 
     // Keycodes for regular characters.
-    public static final int KEYCODE_VALUE_0 = 49;
+    public static final int KEYCODE_VALUE_0 = '0'; // 48
     public static final int KEYCODE_VALUE_AT = '@'; // 64
     public static final int KEYCODE_VALUE_A = 'a'; // 97
     public static final int KEYCODE_VALUE_DOT = '.'; // 46

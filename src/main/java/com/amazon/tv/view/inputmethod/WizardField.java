@@ -82,8 +82,11 @@ public class WizardField {
                 iType |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case WizardForm.FIELD_TYPE_NUMBER:
+                iType = InputType.TYPE_CLASS_NUMBER;
+                break;
             case WizardForm.FIELD_TYPE_NUMBER_DECIMAL:
                 iType = InputType.TYPE_CLASS_NUMBER;
+                iType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;
                 break;
             case WizardForm.FIELD_TYPE_NUMBER_PASSWORD:
                 iType = InputType.TYPE_CLASS_NUMBER;

@@ -216,6 +216,11 @@ public class BuellerKeyboardViewTest {
     }
 
     @Test
+    public void theZeroKeyIsFoundByItsCode() {
+        assertEquals("0", mKeyboard.getKeyForCode(BuellerKeyboard.KEYCODE_VALUE_0).label);
+    }
+
+    @Test
     public void shiftTogglesTheShiftKeysLabel() {
         press(Keyboard.KEYCODE_SHIFT);
         assertTrue(mView.isShifted());

@@ -246,4 +246,13 @@ public class WizardFormTest {
         }
         assertEquals("425-555-0100", phone.getCurrentValue());
     }
+
+    @Test
+    public void aDecimalFieldTakesADecimalPoint() {
+        WizardField amount = field(WizardForm.FIELD_TYPE_NUMBER_DECIMAL, "Amount");
+        mForm.setFirstField(amount);
+        mForm.showWizard();
+        type("2.5");
+        assertEquals("2.5", amount.getCurrentValue());
+    }
 }

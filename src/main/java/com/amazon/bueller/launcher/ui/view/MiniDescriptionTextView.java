@@ -89,8 +89,10 @@ public class MiniDescriptionTextView extends FrameLayoutLTR {
         mBodyText = new FontableTextView(context, attrs);
         mBodyText.setEllipsize(null);
         mBodyText.setGravity(Gravity.TOP | Gravity.LEFT);
-        // Body max lines plus one, since setMaxLines keeps the body one line short of the total.
-        setMaxLines(mBodyText.getMaxLines());
+        // Body max lines plus one, since setMaxLines keeps the body one line short of the total;
+        // with no max lines set, the default total stays.
+        int bodyMaxLines = mBodyText.getMaxLines();
+        setMaxLines(bodyMaxLines == Integer.MAX_VALUE ? mMaxLines : bodyMaxLines + 1);
         mGuillemetMargin =
                 (int)(getResources().getDimension(R.dimen.mini_detail_guillemet_margin));
         mFooterText = new FontableTextView(context, attrs);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -71,5 +72,19 @@ public class MiniDescriptionTextViewTest {
         view = description("a lighthouse keeper", true);
         assertFalse(view.isEllipsized());
         assertEquals(1, view.getLineCount());
+    }
+
+    @Test
+    public void maxLinesFromTheLayoutAreTheBodysAndNoneKeepsTheDefault() {
+        MiniDescriptionTextView view = new MiniDescriptionTextView(
+                RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.maxLines, "2").build());
+        assertEquals(3, view.getMaxLines());
+
+        view = new MiniDescriptionTextView(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(3 * ((TextView) view.getChildAt(0)).getLineHeight(),
+                view.getMeasuredHeight());
     }
 }
